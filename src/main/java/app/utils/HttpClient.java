@@ -142,6 +142,13 @@ public class HttpClient {
      * @param saveFileName 文件名（包括后缀）
      */
     public void downloadFile(String url, final String savePath, final String saveFileName) {
+        downloadFile(url, savePath, saveFileName, null);
+    }
+
+    /**
+     * 下载文件，保存完成后在网络线程执行 onSaved（可为 null）
+     */
+    public void downloadFile(String url, final String savePath, final String saveFileName, final Runnable onSaved) {
         Request request = new Request.Builder().url(url).build();
         currentCall = client.newCall(request);
         currentCall.enqueue(new Callback() {
@@ -165,6 +172,7 @@ public class HttpClient {
                         fos.write(buf, 0, len);
                     }
                     fos.flush();
+                    if (onSaved != null) onSaved.run();
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {

@@ -72,7 +72,7 @@ public class RemoteConfig {
      * 请求配置
      */
     public void requestConfig() {
-        httpClient.getAsync("http://api.config.example/params/mf.xs.xsgm", new Callback() {
+        httpClient.getAsync(ServerUrls.config(), new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
 

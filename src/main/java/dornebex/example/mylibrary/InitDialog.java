@@ -100,12 +100,11 @@ public class InitDialog {
                     //服务器的时间大于本地记录的时间时才弹出对话框
                     if (changetime.getTime() > localtime.getTime()) {
                         if (!opr.getDetial().equals("") && opr.isOpenDialog()) {
-                            // This re-show passes no "time" extra. RegulateActivity will therefore
-                            // store null as CurrentTime when the user taps a button.
                             Intent intent = new Intent(context, RegulateActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString(AppConstant.titleText, opr.getDetial());
                             bundle.putString("package", opr.getAppPackage());
+                            bundle.putString("time", opr.getCreateTime());
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -81,8 +81,7 @@ public class RegulateActivity extends Activity {
                 // show the prompt again.
                 SharedPrefUtils.writeIntToSP(getApplication(), AppConstant.countSet, 1);
                 SharedPrefUtils.writeStringToSP(getApplication(), AppConstant.titleSet, AppConstant.titleText, title);
-                // The time comes from the "time" extra, which only the first-show path sends. In
-                // other cases, null is stored here.
+                // The time comes from the "time" extra that InitDialog and WidgeActivity send.
                 SharedPrefUtils.writeStringToSP(getApplication(), "TimeSet", "CurrentTime", currentTime);
                 goToMarket(RegulateActivity.this, packagename);
                 finish();

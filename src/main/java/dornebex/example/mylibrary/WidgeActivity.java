@@ -102,12 +102,12 @@ public class WidgeActivity extends Activity {
                     Date localtime = changeToDate(SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime"));
                     //服务器的时间大于本地记录的时间时才弹出对话框
                     if (changetime.getTime() > localtime.getTime()) {
-                        // This later-time path also omits the "time" extra.
                         if (!opr.getDetial().equals("") && opr.isOpenDialog()) {
                             Intent intent = new Intent(context, RegulateActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString(AppConstant.titleText, opr.getDetial());
                             bundle.putString("package", opr.getAppPackage());
+                            bundle.putString("time", opr.getCreateTime());
                             intent.putExtras(bundle);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_NO_USER_ACTION);

@@ -29,7 +29,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -586,7 +586,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         mBookAuthor = bean.getAuthor();
         mBookTitle = bean.getTitle();
 
-        l.a(this).a("http://statics.zhuishushenqi.com" + bean.getCover()).d().a(mBookCoverImg);
+        Glide.with(this).load("http://statics.zhuishushenqi.com" + bean.getCover()).centerCrop().into(mBookCoverImg);
         mBookTitleTv.setText(bean.getTitle());
         mBookAuthorTv.setText(bean.getAuthor());
         mBookTagTv.setText(bean.getMajorCate());

@@ -32,9 +32,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.BindView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
-import b.a.a.b.a_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
@@ -73,6 +73,8 @@ import mf.xs.xsgm.ui.base.BaseMVPFragment;
 import mf.xs.xsgm.ui.base.BaseMvpContract;
 import mf.xs.xsgm.ui.base.adapter.BaseRecyclerAdapter;
 import mf.xs.xsgm.ui.base.adapter.ItemListeners;
+import static app.utils.DisplayUtils.getStatusBarHeight;
+
 import app.utils.AdHelper;
 import app.utils.AdManager;
 import app.utils.DateUtils;
@@ -159,7 +161,7 @@ public class BookSelfFragment extends BaseMVPFragment
 
         settings = RemoteConfig.getInstance();
 
-        settings.load();
+        settings.requestConfig();
 
         adHelper = new AdHelper();
 
@@ -205,7 +207,7 @@ public class BookSelfFragment extends BaseMVPFragment
         AdManager.get(getActivity()).requestPermissionIfNecessary(getActivity());
 
         //广告开关开启
-        if (settings.isBookShelfAdOpen() || settings.isTopAdOpen()) {
+        if (settings.isBookShelfAdOn() || settings.isBookBannerAdOn()) {
             loadAds();
         }
 
@@ -217,13 +219,13 @@ public class BookSelfFragment extends BaseMVPFragment
      * twice.
      */
     private void loadAds() {
-        adMode = settings.getBookShelfAdType();
+        adMode = settings.pickBookCoverAd();
         Log.d("1111", "shelf:random:" + adMode);
-        adModeSecond = settings.getTopAdType();
+        adModeSecond = settings.pickBookBannerAd();
         // Promotion position 3 feeds the shelf header ad; position 2 below feeds the top banner.
         if (adMode == 2) {
             //加载洛米广告
-            if (settings.isBookShelfAdOpen()) {
+            if (settings.isBookShelfAdOn()) {
                 //向服务器请求推广列表
                 ((BookShelfContract.Presenter) mPresenter).loadPromotionAds(3, adHelper.getDeviceId(),
                         adHelper.getAndroidId(), adHelper.getMacAddress(), adHelper.getUserAgent());
@@ -239,7 +241,7 @@ public class BookSelfFragment extends BaseMVPFragment
         // results for both positions.
         if (adModeSecond == 2) {
             //加载洛米广告
-            if (settings.isTopAdOpen()) {
+            if (settings.isBookBannerAdOn()) {
                 //向服务器请求推广列表
                 ((BookShelfContract.Presenter) mPresenter).loadPromotionAds(2, adHelper.getDeviceId(),
                         adHelper.getAndroidId(), adHelper.getMacAddress(), adHelper.getUserAgent());
@@ -247,10 +249,10 @@ public class BookSelfFragment extends BaseMVPFragment
         } else if (adModeSecond == 1) {
             loadFeedAd();
         } else {
-            if (settings.isTopAdOpen()) {
+            if (settings.isBookBannerAdOn()) {
                 if (nativeAdSecond == null) {
                     nativeAdSecond = new NativeAD(getActivity(), settings.getGdtAppId(),
-                            settings.getGdtTopPosId(), this);
+                            settings.getGdtNativeAdId(), this);
                 }
                 nativeAdSecond.loadAD(1);
             }
@@ -282,7 +284,7 @@ public class BookSelfFragment extends BaseMVPFragment
                     bookAdInfo = null;
                     topAdInfo = null;
                 } else {
-                    if (settings.isBookShelfAdOpen()) {
+                    if (settings.isBookShelfAdOn()) {
                         feedAdFirst = list.get(0);
                         feedAdSecond = list.get(1);
                         bookAdInfo = new ADInfoBean();
@@ -301,7 +303,7 @@ public class BookSelfFragment extends BaseMVPFragment
                         gridHolder = new GridItemHolder();
                         gridAdapter.addHeader(gridHolder);
                     }
-                    if (settings.isTopAdOpen()) {
+                    if (settings.isBookBannerAdOn()) {
                         topAdInfo = new ADInfoBean();
                         topAdInfo.setAdBrief(list.get(1).getDescription());
                         topAdInfo.setAdAppName(list.get(1).getTitle());
@@ -338,12 +340,12 @@ public class BookSelfFragment extends BaseMVPFragment
     }
 
     private void loadNativeAd() {
-        if (settings.isBookShelfAdOpen()) {
+        if (settings.isBookShelfAdOn()) {
             if (nativeAdFirst == null) {
                 // The loader is created only once and reused for later refreshes; only loadAD runs
                 // each time.
                 nativeAdFirst = new NativeAD(getActivity(), settings.getGdtAppId(),
-                        settings.getGdtBookShelfPosId(), new NativeAD.NativeAdListener() {
+                        settings.getGdtBookCoverKey(), new NativeAD.NativeAdListener() {
                     @Override
                     public void onADLoaded(List<NativeADDataRef> list) {
                         // Only the first returned ad is used for the shelf header.
@@ -606,7 +608,7 @@ public class BookSelfFragment extends BaseMVPFragment
 
         // Event id 6 refreshes the reading-minutes label from the stored total.
         addDisposable(RxBus.getInstance().toObservable(TaskJumpBean.class)
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((TaskJumpBean taskJumpBean) -> {
                     if (taskJumpBean.getId() == 6) {
                         int endTime1 = (int) (prefs.getLong("_end_user_read", 0L) / 60);
@@ -619,14 +621,14 @@ public class BookSelfFragment extends BaseMVPFragment
 
         // Event id 3 reloads the shelf.
         addDisposable(RxBus.getInstance().toObservable(TaskJumpBean.class)
-                .observeOn(a_2.a())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((TaskJumpBean taskJumpBean) -> {
                     if (taskJumpBean.getId() == 3) {
                         ((BookShelfContract.Presenter) mPresenter).refreshCollBooks();
                         refreshLayout.showFinish();
-                        if (settings.isBookShelfAdOpen()) {
+                        if (settings.isBookShelfAdOn()) {
                         }
-                        if (settings.isTopAdOpen()) {
+                        if (settings.isBookBannerAdOn()) {
                         }
                     }
                 }));
@@ -647,7 +649,7 @@ public class BookSelfFragment extends BaseMVPFragment
                 // Clearing bookAdInfo first means a holder created before the new ad arrives shows
                 // no ad content.
                 bookAdInfo = null;
-                if (settings.isBookShelfAdOpen() || settings.isTopAdOpen()) {
+                if (settings.isBookShelfAdOn() || settings.isBookBannerAdOn()) {
                     loadAds();
                 }
                 //开启刷新
@@ -664,7 +666,7 @@ public class BookSelfFragment extends BaseMVPFragment
             @Override
             public void onReload() {
                 bookAdInfo = null;
-                if (settings.isBookShelfAdOpen() || settings.isTopAdOpen()) {
+                if (settings.isBookShelfAdOn() || settings.isBookBannerAdOn()) {
                     loadAds();
                 }
                 ((BookShelfContract.Presenter) mPresenter).refreshCollBooks();
@@ -849,7 +851,7 @@ public class BookSelfFragment extends BaseMVPFragment
             lastChapterView = (TextView) view.findViewById(R.id.item_bookshelf_list_lastchapter);
             // Ad content is applied once, when the view is created, so a fresh holder is built
             // each time ad data changes.
-            if (settings.isBookShelfAdOpen() && bookAdInfo != null) {
+            if (settings.isBookShelfAdOn() && bookAdInfo != null) {
                 if (nativeAdRef != null && adMode == 0) {
                     nativeAdRef.onExposured(coverImage);
                     Map<String, String> prams = new HashMap<>();
@@ -865,7 +867,7 @@ public class BookSelfFragment extends BaseMVPFragment
                     MobclickAgent.onEvent(App.getContext(), "ad_bookcover_Show", prams);
                 }
 
-                l.a(getActivity()).a(bookAdInfo.getAdImgPath()).a(coverImage);
+                Glide.with(getActivity()).load(bookAdInfo.getAdImgPath()).into(coverImage);
                 titleView.setText(bookAdInfo.getAdBrief());
                 lastChapterView.setText(bookAdInfo.getAdAppName());
 
@@ -934,12 +936,12 @@ public class BookSelfFragment extends BaseMVPFragment
             if (book == null) {
             } else {
                 lastChapterView.setText("最新：" + book.getLastChapter());
-                l.c(getContext())
-                        .a("http://statics.zhuishushenqi.com" + book.getCover())
-                        .d(R.drawable.ic_book_loading)
-                        .j(R.drawable.ic_load_error)
-                        .e()
-                        .a(coverImage);
+                Glide.with(getContext())
+                        .load("http://statics.zhuishushenqi.com" + book.getCover())
+                        .placeholder(R.drawable.ic_book_loading)
+                        .error(R.drawable.ic_load_error)
+                        .centerCrop()
+                        .into(coverImage);
 
                 titleView.setText(book.getTitle());
                 if (book.getIsTop()) {
@@ -979,7 +981,7 @@ public class BookSelfFragment extends BaseMVPFragment
             titleView = (TextView) view.findViewById(R.id.item_bs_gride_title);
             topIcon = (ImageView) view.findViewById(R.id.item_bs_to_top);
             redDot.setVisibility(View.GONE);
-            if (settings.isBookShelfAdOpen() && bookAdInfo != null) {
+            if (settings.isBookShelfAdOn() && bookAdInfo != null) {
 
                 if (nativeAdRef != null && adMode == 0) {
 
@@ -1000,7 +1002,7 @@ public class BookSelfFragment extends BaseMVPFragment
                     MobclickAgent.onEvent(App.getContext(), "ad_bookcover_Show", prams);
                 }
 
-                l.a(getActivity()).a(bookAdInfo.getAdImgPath()).a(coverImage);
+                Glide.with(getActivity()).load(bookAdInfo.getAdImgPath()).into(coverImage);
                 titleView.setText(bookAdInfo.getAdBrief());
                 authorView.setText(bookAdInfo.getAdAppName());
                 if(feedAdFirst!=null && adMode == 1){
@@ -1066,12 +1068,12 @@ public class BookSelfFragment extends BaseMVPFragment
             } else {
                 authorView.setVisibility(View.VISIBLE);
                 authorView.setText(book.getAuthor());
-                l.c(getContext())
-                        .a("http://statics.zhuishushenqi.com" + book.getCover())
-                        .d(R.drawable.ic_book_loading)
-                        .j(R.drawable.ic_load_error)
-                        .e()
-                        .a(coverImage);
+                Glide.with(getContext())
+                        .load("http://statics.zhuishushenqi.com" + book.getCover())
+                        .placeholder(R.drawable.ic_book_loading)
+                        .error(R.drawable.ic_load_error)
+                        .centerCrop()
+                        .into(coverImage);
                 titleView.setText(book.getTitle());
                 if (book.getIsTop()) {
                     topIcon.setVisibility(View.VISIBLE);
@@ -1106,9 +1108,7 @@ public class BookSelfFragment extends BaseMVPFragment
     }
 
     /**
-     * Removing by index while counting up skips the element that slides into slot i, so two
-     * adjacent pinned books would leave the second one in the list; topBook ends up as the last
-     * pinned book the loop actually visited.
+     * The pinned book is moved to the front of the list, so it shows first with its pin mark.
      */
     @Override
     public void onBooksLoaded(List<CollBookBean> beans) {
@@ -1116,9 +1116,7 @@ public class BookSelfFragment extends BaseMVPFragment
             if (beans.get(i).getIsTop()) {
                 //如果是顶峰的位置
                 topBook = beans.get(i);
-                // After this remove, index i holds the next book, which the loop's i++ then steps
-                // past without checking.
-                beans.remove(i);
+                beans.add(0, beans.remove(i));
             }
         }
         //填充数据
@@ -1132,7 +1130,7 @@ public class BookSelfFragment extends BaseMVPFragment
             ((BookShelfContract.Presenter) mPresenter).syncCollBooks(gridAdapter.getItems());
         }
         ((BookShelfContract.Presenter) mPresenter).syncCollBooks(gridAdapter.getItems());
-        if (settings.isTopAdOpen()) {
+        if (settings.isBookBannerAdOn()) {
             if (topAdInfo != null) {
                 topAdall.setVisibility(View.VISIBLE);
             }
@@ -1155,11 +1153,10 @@ public class BookSelfFragment extends BaseMVPFragment
     public void onUpdateCount(int count) {
         List<CollBookBean> listShelfBooks = BookDbManager.getInstance().getCollBooks();
         for (int i = 0; i < listShelfBooks.size(); i++) {
-            // Same forward-index removal as onBooksLoaded: a pinned book directly after another
-            // pinned one stays in the list.
+            // Same as onBooksLoaded: the pinned book goes first.
             if (listShelfBooks.get(i).getIsTop()) {
                 //如果是顶峰的位置
-                listShelfBooks.remove(i);
+                listShelfBooks.add(0, listShelfBooks.remove(i));
             }
         }
         listAdapter.updateItems(listShelfBooks);
@@ -1224,7 +1221,7 @@ public class BookSelfFragment extends BaseMVPFragment
             // when more are returned.
             bookAdInfo = beans.get(random.nextInt(2));
             bookAdInfo.setIsGdt(2);
-            if (settings.isBookShelfAdOpen()) {
+            if (settings.isBookShelfAdOn()) {
                 if (bookAdInfo != null) {
                     listAdapter.removeAllHeaders();
                     listHolder = new ListItemHolder();
@@ -1236,7 +1233,7 @@ public class BookSelfFragment extends BaseMVPFragment
                 }
             }
 
-            if (settings.isTopAdOpen()) {
+            if (settings.isBookBannerAdOn()) {
                 // Every bean with a non-empty brief overwrites topAdInfo and sends a show report,
                 // so the last such bean is the one the top banner ends up clicking through to.
                 for (int i = 0; i < beans.size(); i++) {
@@ -1308,7 +1305,7 @@ public class BookSelfFragment extends BaseMVPFragment
             MobclickAgent.onEvent(App.getContext(), "ad_Promotion_Show", prams);
             // Header holders are rebuilt even though the top banner filled no bookAdInfo; they
             // show ad content only if a shelf ad already loaded.
-            if (settings.isBookShelfAdOpen()) {
+            if (settings.isBookShelfAdOn()) {
                 listAdapter.removeAllHeaders();
 
                 listHolder = new ListItemHolder();

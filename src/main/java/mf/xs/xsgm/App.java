@@ -1,0 +1,19 @@
+package mf.xs.xsgm;
+
+import android.app.Application;
+import android.content.Context;
+
+public class App extends Application {
+
+    private static Context sContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        sContext = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return sContext;
+    }
+}

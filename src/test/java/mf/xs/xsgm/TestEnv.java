@@ -1,0 +1,70 @@
+package mf.xs.xsgm;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import app.utils.PrefsHelper;
+import app.utils.RemoteConfig;
+import mf.xs.xsgm.model.local.BookDbManager;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tests' start: the stub server on this machine, the app pointed at it, the app's singletons new. */
+public class TestEnv {
+
+    public static final File DATA = new File("stubs/data");
+
+    public static StubServer start(File dataDir) throws Exception {
+        for (Class<?> c : new Class<?>[]{PrefsHelper.class, RemoteConfig.class, BookDbManager.class, RxBus.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        StubServer server = new StubServer(dataDir);
+        server.start(0);
+        server.useForApp();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads may post to it). */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The texts a person sees under a view, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                sb.append(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+}
