@@ -34,6 +34,22 @@ public class RemoteRepository {
         }
     }
 
+    private interface Parser<T> {
+        T parse(JSONObject o, int index) throws Exception;
+    }
+
+    /** 请求一个 JSON 对象，把它的数组 key 的每一项解析成一个 T */
+    private static <T> Single<List<T>> list(String url, String key, Parser<T> parser) {
+        return Single.fromCallable(() -> {
+            JSONArray array = get(url).getJSONArray(key);
+            List<T> items = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                items.add(parser.parse(array.getJSONObject(i), i));
+            }
+            return items;
+        });
+    }
+
     private static String book(String path) {
         return ServerUrls.bookApi() + path;
     }
@@ -73,16 +89,11 @@ public class RemoteRepository {
     }
 
     public static Single<List<DetialCommentBean>> getHotComments(String bookId) {
-        return Single.fromCallable(() -> {
-            JSONArray array = get(book("/book/" + encode(bookId) + "/comments")).getJSONArray("comments");
-            List<DetialCommentBean> comments = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                DetialCommentBean comment = new DetialCommentBean();
-                comment.setNickname(array.getJSONObject(i).optString("nickname"));
-                comment.setContent(array.getJSONObject(i).optString("content"));
-                comments.add(comment);
-            }
-            return comments;
+        return list(book("/book/" + encode(bookId) + "/comments"), "comments", (o, i) -> {
+            DetialCommentBean comment = new DetialCommentBean();
+            comment.setNickname(o.optString("nickname"));
+            comment.setContent(o.optString("content"));
+            return comment;
         });
     }
 
@@ -99,21 +110,15 @@ public class RemoteRepository {
     }
 
     private static Single<List<BookListBean>> bookList(String url) {
-        return Single.fromCallable(() -> {
-            JSONArray array = get(url).getJSONArray("books");
-            List<BookListBean> books = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                BookListBean bean = new BookListBean();
-                bean.set_id(o.optString("_id"));
-                bean.setTitle(o.optString("title"));
-                bean.setAuthor(o.optString("author"));
-                bean.setCover(o.optString("cover"));
-                bean.setShortIntro(o.optString("shortIntro"));
-                bean.setMajorCate(o.optString("majorCate"));
-                books.add(bean);
-            }
-            return books;
+        return list(url, "books", (o, i) -> {
+            BookListBean bean = new BookListBean();
+            bean.set_id(o.optString("_id"));
+            bean.setTitle(o.optString("title"));
+            bean.setAuthor(o.optString("author"));
+            bean.setCover(o.optString("cover"));
+            bean.setShortIntro(o.optString("shortIntro"));
+            bean.setMajorCate(o.optString("majorCate"));
+            return bean;
         });
     }
 
@@ -128,40 +133,29 @@ public class RemoteRepository {
     }
 
     private static Single<List<CollBookBean>> collBooks(String url) {
-        return Single.fromCallable(() -> {
-            JSONArray array = get(url).getJSONArray("books");
-            List<CollBookBean> books = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                CollBookBean bean = new CollBookBean();
-                bean.set_id(o.optString("_id"));
-                bean.setTitle(o.optString("title"));
-                bean.setAuthor(o.optString("author"));
-                bean.setCover(o.optString("cover"));
-                bean.setShortIntro(o.optString("shortIntro"));
-                bean.setUpdated(o.optString("updated"));
-                bean.setLastChapter(o.optString("lastChapter"));
-                bean.setChaptersCount(o.optInt("chaptersCount"));
-                books.add(bean);
-            }
-            return books;
+        return list(url, "books", (o, i) -> {
+            CollBookBean bean = new CollBookBean();
+            bean.set_id(o.optString("_id"));
+            bean.setTitle(o.optString("title"));
+            bean.setAuthor(o.optString("author"));
+            bean.setCover(o.optString("cover"));
+            bean.setShortIntro(o.optString("shortIntro"));
+            bean.setUpdated(o.optString("updated"));
+            bean.setLastChapter(o.optString("lastChapter"));
+            bean.setChaptersCount(o.optInt("chaptersCount"));
+            return bean;
         });
     }
 
     /** 一本书的目录（不含正文） */
     public static Single<List<BookChapterBean>> getBookChapters(String bookId) {
-        return Single.fromCallable(() -> {
-            JSONArray array = get(book("/book/" + encode(bookId) + "/chapters")).getJSONArray("chapters");
-            List<BookChapterBean> chapters = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                BookChapterBean chapter = new BookChapterBean();
-                chapter.setBookId(bookId);
-                chapter.setPosition(i);
-                chapter.setTitle(array.getJSONObject(i).optString("title"));
-                chapter.setLink(array.getJSONObject(i).optString("link"));
-                chapters.add(chapter);
-            }
-            return chapters;
+        return list(book("/book/" + encode(bookId) + "/chapters"), "chapters", (o, i) -> {
+            BookChapterBean chapter = new BookChapterBean();
+            chapter.setBookId(bookId);
+            chapter.setPosition(i);
+            chapter.setTitle(o.optString("title"));
+            chapter.setLink(o.optString("link"));
+            return chapter;
         });
     }
 
@@ -173,27 +167,22 @@ public class RemoteRepository {
     /** 推广服务器上某个广告位的广告 */
     public static Single<List<ADInfoBean>> getPromotionAds(int position, String deviceId, String androidId,
                                                            String mac, String userAgent) {
-        return Single.fromCallable(() -> {
-            JSONArray array = get(ServerUrls.promotion() + "?position=" + position + "&device_id=" + encode(deviceId)
-                    + "&android_id=" + encode(androidId) + "&mac=" + encode(mac) + "&ua=" + encode(userAgent))
-                    .getJSONArray("ads");
-            List<ADInfoBean> ads = new ArrayList<>();
-            for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.getJSONObject(i);
-                ADInfoBean ad = new ADInfoBean();
-                ad.setAdImgPath(o.optString("adImgPath"));
-                ad.setAdBrief(o.optString("adBrief"));
-                ad.setAdAppName(o.optString("adAppName"));
-                ad.setAdType(o.optInt("adType"));
-                ad.setDownloadUrl(o.optString("downloadUrl"));
-                ad.setShowReport(o.optString("showReport"));
-                ad.setClickReport(o.optString("clickReport"));
-                ad.setDownloadStartReport(o.optString("downloadStartReport"));
-                ad.setDownloadEndReport(o.optString("downloadEndReport"));
-                ad.setAppInstallReport(o.optString("appInstallReport"));
-                ads.add(ad);
-            }
-            return ads;
+        String url = ServerUrls.promotion() + "?position=" + position + "&device_id=" + encode(deviceId)
+                + "&android_id=" + encode(androidId) + "&mac=" + encode(mac) + "&ua=" + encode(userAgent);
+        return list(url, "ads", (o, i) -> {
+            ADInfoBean ad = new ADInfoBean();
+            ad.setAdImgPath(o.optString("adImgPath"));
+            ad.setAdBrief(o.optString("adBrief"));
+            ad.setAdAppName(o.optString("adAppName"));
+            ad.setAdType(o.optInt("adType"));
+            ad.setDownloadUrl(o.optString("downloadUrl"));
+            ad.setShowReport(o.optString("showReport"));
+            ad.setClickReport(o.optString("clickReport"));
+            ad.setDownloadStartReport(o.optString("downloadStartReport"));
+            ad.setDownloadEndReport(o.optString("downloadEndReport"));
+            ad.setAppInstallReport(o.optString("appInstallReport"));
+            return ad;
         });
     }
 }
+

@@ -71,11 +71,11 @@ public class FileSystemActivity extends AppCompatActivity {
         }
     }
 
-    /** 本地书：id 和封面都是文件路径 */
+    /** 本地书：封面是文件路径；id 由路径得出（书架删书时按 id 删缓存，id 不能是源文件） */
     private void importBook(File file) {
         String name = file.getName();
         CollBookBean book = new CollBookBean();
-        book.set_id(file.getAbsolutePath());
+        book.set_id("local_" + Integer.toHexString(file.getAbsolutePath().hashCode()));
         book.setLocal(true);
         book.setCover(file.getAbsolutePath());
         book.setTitle(name.substring(0, name.length() - ".txt".length()));
