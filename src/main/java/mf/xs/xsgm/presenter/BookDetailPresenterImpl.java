@@ -44,7 +44,6 @@ public class BookDetailPresenterImpl extends BookDetailContract.BookDetailPresen
     @Override
     public void downloadBook(CollBookBean collBook) {
         DownloadTaskBean task = new DownloadTaskBean();
-        task.setTaskName(collBook.getTitle());
         task.setBookId(collBook.get_id());
         RxBus.getInstance().post(task);
     }

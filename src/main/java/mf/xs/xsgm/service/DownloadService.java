@@ -10,10 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 import app.utils.RxUtils;
-import app.utils.ToastUtils;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
-import mf.xs.xsgm.R;
 import mf.xs.xsgm.RxBus;
 import mf.xs.xsgm.model.bean.BookChapterBean;
 import mf.xs.xsgm.model.bean.DownloadTaskBean;
@@ -81,12 +79,9 @@ public class DownloadService extends Service {
 
     private void finishTask(DownloadTaskBean task, int status) {
         task.setStatus(status);
-        if (status == STATUS_FINISH) {
-            ToastUtils.show(getString(R.string.download_finish, task.getTaskName()));
-        } else {
+        if (status == STATUS_ERROR) {
             //失败的任务移出列表，之后可以再下载
             mTaskList.remove(task);
-            ToastUtils.show(getString(R.string.download_failed, task.getTaskName()));
         }
         for (DownloadTaskBean t : mTaskList) {
             if (t.getStatus() == STATUS_LOADING) {

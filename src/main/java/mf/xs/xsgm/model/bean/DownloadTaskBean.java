@@ -5,19 +5,10 @@ package mf.xs.xsgm.model.bean;
  */
 public class DownloadTaskBean {
 
-    private String taskName;
     private String bookId;
     private int status;
     private int currentChapter;
     private int chapterCount;
-
-    public String getTaskName() {
-        return taskName;
-    }
-
-    public void setTaskName(String taskName) {
-        this.taskName = taskName;
-    }
 
     public String getBookId() {
         return bookId;
