@@ -63,13 +63,11 @@ public class DownloadService extends Service {
         task.setStatus(STATUS_LOADING);
         mDisposable.add(RemoteRepository.getBookChapters(task.getBookId())
                 .map(chapters -> {
-                    task.setChapterCount(chapters.size());
                     BookDbManager db = BookDbManager.getInstance();
                     db.saveBookChapters(chapters);
                     for (BookChapterBean chapter : chapters) {
                         chapter.setBody(RemoteRepository.getChapterBody(chapter.getLink()).blockingGet());
                         db.saveBookChapters(Collections.singletonList(chapter));
-                        task.setCurrentChapter(chapter.getPosition() + 1);
                     }
                     return task;
                 })

@@ -7,8 +7,6 @@ public class DownloadTaskBean {
 
     private String bookId;
     private int status;
-    private int currentChapter;
-    private int chapterCount;
 
     public String getBookId() {
         return bookId;
@@ -24,21 +22,5 @@ public class DownloadTaskBean {
 
     public void setStatus(int status) {
         this.status = status;
-    }
-
-    public int getCurrentChapter() {
-        return currentChapter;
-    }
-
-    public void setCurrentChapter(int currentChapter) {
-        this.currentChapter = currentChapter;
-    }
-
-    public int getChapterCount() {
-        return chapterCount;
-    }
-
-    public void setChapterCount(int chapterCount) {
-        this.chapterCount = chapterCount;
     }
 }
