@@ -712,9 +712,9 @@ public class BookSelfFragment extends BaseMVPFragment
             setTopView.setText("置顶");
         }
         // Only one book may be pinned; topBook is the pinned one from the last load, and unpinning
-        // clears it so another book can be pinned.
+        // or deleting it (it is then no longer listed) lets another book be pinned.
         setTopView.setOnClickListener((v) -> {
-            if (topBook == null) {
+            if (topBook == null || !gridAdapter.getItems().contains(topBook)) {
                 if (bookDetail.getIsTop()) {
                     bookDetail.setIsTop(false);
                     BookDbManager.getInstance().saveCollBook(bookDetail);
@@ -1156,6 +1156,7 @@ public class BookSelfFragment extends BaseMVPFragment
             // Same as onBooksLoaded: the pinned book goes first.
             if (listShelfBooks.get(i).getIsTop()) {
                 //如果是顶峰的位置
+                topBook = listShelfBooks.get(i);
                 listShelfBooks.add(0, listShelfBooks.remove(i));
             }
         }

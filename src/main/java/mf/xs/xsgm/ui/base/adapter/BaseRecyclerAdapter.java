@@ -43,7 +43,12 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
         ItemHolder holder = viewType == TYPE_ITEM ? createItemHolder() : mHeaders.get(viewType);
-        return new Holder(holder.createView(parent), holder);
+        Holder viewHolder = new Holder(holder.createView(parent), holder);
+        if (viewType != TYPE_ITEM) {
+            // 头部视图不进回收池：换上的新头部要用它自己的 createView 建视图
+            viewHolder.setIsRecyclable(false);
+        }
+        return viewHolder;
     }
 
     @Override
