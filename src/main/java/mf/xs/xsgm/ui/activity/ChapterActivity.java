@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.List;
-
 import app.utils.RxUtils;
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -21,8 +19,6 @@ import io.reactivex.disposables.CompositeDisposable;
 import mf.xs.xsgm.R;
 import mf.xs.xsgm.model.bean.BookChapterBean;
 import mf.xs.xsgm.model.bean.CollBookBean;
-import mf.xs.xsgm.model.local.BookDbManager;
-import mf.xs.xsgm.model.remote.RemoteRepository;
 import mf.xs.xsgm.ui.base.adapter.BaseRecyclerAdapter;
 
 /**
@@ -84,31 +80,17 @@ public class ChapterActivity extends AppCompatActivity {
      * 和阅读页一样回答详情页：是否在书架上，是否已经整本下载
      */
     private void answerCaller() {
-        Intent data = new Intent();
-        data.putExtra(BookDetialActivity.RESULT_IS_COLLECTED, mIsCollected);
-        data.putExtra(BookDetialActivity.RESULT_IS_DOWNLOAD, mIsDownloaded);
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK, ReadActivity.result(mIsCollected, mIsDownloaded));
     }
 
     private void loadChapters() {
         mStateTv.setVisibility(View.VISIBLE);
         mStateTv.setText(R.string.read_loading);
         mStateTv.setClickable(false);
-        mDisposable.add(Single.fromCallable(() -> {
-            List<BookChapterBean> chapters = BookDbManager.getInstance().getBookChapters(mBookId);
-            if (chapters.isEmpty()) {
-                return RemoteRepository.getBookChapters(mBookId).blockingGet();
-            }
-            boolean downloaded = true;
-            for (BookChapterBean chapter : chapters) {
-                if (chapter.getBody() == null) {
-                    downloaded = false;
-                }
-            }
-            mIsDownloaded = downloaded;
-            return chapters;
-        }).compose(RxUtils::applyIoToMain)
+        mDisposable.add(Single.fromCallable(() -> ReadActivity.chaptersOf(mBookId))
+                .compose(RxUtils::applyIoToMain)
                 .subscribe(chapters -> {
+                    mIsDownloaded = ReadActivity.isDownloaded(chapters);
                     answerCaller();
                     mAdapter.refreshItems(chapters);
                     if (chapters.isEmpty()) {

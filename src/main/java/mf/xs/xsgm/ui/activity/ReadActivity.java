@@ -176,10 +176,29 @@ public class ReadActivity extends AppCompatActivity {
      * 回答打开阅读页的页面：是否在书架上，是否已经整本下载
      */
     private void answerCaller() {
-        Intent data = new Intent();
-        data.putExtra(BookDetialActivity.RESULT_IS_COLLECTED, mIsCollected);
-        data.putExtra(BookDetialActivity.RESULT_IS_DOWNLOAD, mIsDownloaded);
-        setResult(RESULT_OK, data);
+        setResult(RESULT_OK, result(mIsCollected, mIsDownloaded));
+    }
+
+    /** 阅读页和目录给详情页的结果 */
+    static Intent result(boolean collected, boolean downloaded) {
+        return new Intent().putExtra(BookDetialActivity.RESULT_IS_COLLECTED, collected)
+                .putExtra(BookDetialActivity.RESULT_IS_DOWNLOAD, downloaded);
+    }
+
+    /** 书的目录：数据库里存了就用数据库的，否则从书籍接口取 */
+    static List<BookChapterBean> chaptersOf(String bookId) {
+        List<BookChapterBean> chapters = BookDbManager.getInstance().getBookChapters(bookId);
+        return chapters.isEmpty() ? RemoteRepository.getBookChapters(bookId).blockingGet() : chapters;
+    }
+
+    /** 整本已下载：每一章都有正文 */
+    static boolean isDownloaded(List<BookChapterBean> chapters) {
+        for (BookChapterBean chapter : chapters) {
+            if (chapter.getBody() == null) {
+                return false;
+            }
+        }
+        return !chapters.isEmpty();
     }
 
     private void loadChapters() {
@@ -204,17 +223,8 @@ public class ReadActivity extends AppCompatActivity {
         if (mCollBook.isLocal()) {
             return readLocalChapters(new File(mCollBook.getCover()));
         }
-        List<BookChapterBean> chapters = BookDbManager.getInstance().getBookChapters(mCollBook.get_id());
-        if (chapters.isEmpty()) {
-            return RemoteRepository.getBookChapters(mCollBook.get_id()).blockingGet();
-        }
-        boolean downloaded = true;
-        for (BookChapterBean chapter : chapters) {
-            if (chapter.getBody() == null) {
-                downloaded = false;
-            }
-        }
-        mIsDownloaded = downloaded;
+        List<BookChapterBean> chapters = chaptersOf(mCollBook.get_id());
+        mIsDownloaded = isDownloaded(chapters);
         return chapters;
     }
 
