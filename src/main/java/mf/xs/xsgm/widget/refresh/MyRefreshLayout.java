@@ -74,7 +74,8 @@ public class MyRefreshLayout extends FrameLayout {
         addView(mLoadingView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         addView(mErrorView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(mEmptyView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        showFinish();
+        //内容到达前显示加载中
+        showLoading();
     }
 
     private void show(View shown) {
