@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import app.utils.RxUtils;
@@ -60,22 +59,8 @@ public class AuthorWorksActivity extends AppCompatActivity {
     }
 
     private void loadBooks() {
-        mStateTv.setVisibility(View.VISIBLE);
-        mStateTv.setText(R.string.read_loading);
-        mStateTv.setClickable(false);
-        mDisposable.add(RemoteRepository.getAuthorBooks(mAuthor)
-                .compose(RxUtils::applyIoToMain)
-                .subscribe(books -> {
-                    mAdapter.refreshItems(books);
-                    if (books.isEmpty()) {
-                        mStateTv.setText(R.string.read_empty);
-                    } else {
-                        mStateTv.setVisibility(View.GONE);
-                    }
-                }, e -> {
-                    mStateTv.setText(R.string.read_load_error);
-                    mStateTv.setClickable(true);
-                }));
+        mDisposable.add(ChapterActivity.loadList(mStateTv, mAdapter,
+                RemoteRepository.getAuthorBooks(mAuthor).compose(RxUtils::applyIoToMain)));
     }
 
     @Override

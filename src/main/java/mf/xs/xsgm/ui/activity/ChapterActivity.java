@@ -10,12 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import app.utils.RxUtils;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import mf.xs.xsgm.R;
 import mf.xs.xsgm.model.bean.BookChapterBean;
 import mf.xs.xsgm.model.bean.CollBookBean;
@@ -84,24 +87,32 @@ public class ChapterActivity extends AppCompatActivity {
     }
 
     private void loadChapters() {
-        mStateTv.setVisibility(View.VISIBLE);
-        mStateTv.setText(R.string.read_loading);
-        mStateTv.setClickable(false);
-        mDisposable.add(Single.fromCallable(() -> ReadActivity.chaptersOf(mBookId))
+        mDisposable.add(loadList(mStateTv, mAdapter, Single.fromCallable(() -> ReadActivity.chaptersOf(mBookId))
                 .compose(RxUtils::applyIoToMain)
-                .subscribe(chapters -> {
+                .doOnSuccess(chapters -> {
                     mIsDownloaded = ReadActivity.isDownloaded(chapters);
                     answerCaller();
-                    mAdapter.refreshItems(chapters);
-                    if (chapters.isEmpty()) {
-                        mStateTv.setText(R.string.read_empty);
-                    } else {
-                        mStateTv.setVisibility(View.GONE);
-                    }
-                }, e -> {
-                    mStateTv.setText(R.string.read_load_error);
-                    mStateTv.setClickable(true);
-                }));
+                })));
+    }
+
+    /**
+     * activity_book_list 的列表：加载中、空、失败（点击重试）时显示状态文字
+     */
+    static <T> Disposable loadList(TextView stateTv, BaseRecyclerAdapter<T> adapter, Single<List<T>> source) {
+        stateTv.setVisibility(View.VISIBLE);
+        stateTv.setText(R.string.read_loading);
+        stateTv.setClickable(false);
+        return source.subscribe(items -> {
+            adapter.refreshItems(items);
+            if (items.isEmpty()) {
+                stateTv.setText(R.string.read_empty);
+            } else {
+                stateTv.setVisibility(View.GONE);
+            }
+        }, e -> {
+            stateTv.setText(R.string.read_load_error);
+            stateTv.setClickable(true);
+        });
     }
 
     @Override
