@@ -37,8 +37,8 @@ public class StubServer {
     private static final String PACKAGE = "mf.xs.xsgm";
     private static final String JSON = "application/json; charset=utf-8";
     private static final String TEXT = "text/plain; charset=utf-8";
-    private static final String[] LIST_KEYS = {"_id", "title", "author", "cover", "shortIntro", "majorCate"};
-    private static final String[] DETAIL_KEYS = {"_id", "title", "author", "cover", "shortIntro", "longIntro",
+    private static final String[] LIST_KEYS = {"_id", "title", "author", "cover"};
+    private static final String[] DETAIL_KEYS = {"_id", "title", "author", "cover", "longIntro",
             "majorCate", "wordCount", "score", "scoreCount", "retentionRatio", "latelyFollower", "updated", "tags",
             "isForbidForFreeApp"};
 
@@ -90,13 +90,6 @@ public class StubServer {
     public void stop() {
         server.stop(0);
         executor.shutdownNow();
-    }
-
-    /** 参数：数据目录 [端口] */
-    public static void main(String[] args) {
-        StubServer stub = new StubServer(new File(args.length > 0 ? args[0] : "stubs/data"));
-        stub.start(args.length > 1 ? Integer.parseInt(args[1]) : 0);
-        System.out.println(stub.baseUrl());
     }
 
     /** 一个回答：状态码、类型和内容 */
@@ -268,11 +261,11 @@ public class StubServer {
         return null;
     }
 
-    /** 最新章节和章节数由目录得出 */
+    /** 最新章节由目录得出 */
     private static JSONObject latest(JSONObject o, JSONObject book) throws JSONException {
         JSONArray chapters = book.getJSONArray("chapters");
         String last = chapters.length() == 0 ? "" : chapters.getJSONObject(chapters.length() - 1).optString("title");
-        return o.put("lastChapter", last).put("chaptersCount", chapters.length());
+        return o.put("lastChapter", last);
     }
 
     private static JSONObject pick(JSONObject from, String... keys) throws JSONException {

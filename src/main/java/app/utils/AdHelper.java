@@ -50,22 +50,18 @@ public class AdHelper {
     }
 
     public String getDeviceId() {
-        if (deviceId == null) init();
         return deviceId;
     }
 
     public String getAndroidId() {
-        if (androidId == null) init();
         return androidId;
     }
 
     public String getMacAddress() {
-        if (macAddress == null) init();
         return macAddress;
     }
 
     public String getUserAgent() {
-        if (userAgent == null) init();
         return userAgent;
     }
 
@@ -139,7 +135,6 @@ public class AdHelper {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        if (context == null) init();
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         if (dir == null) {
             // 外部存储不可用

@@ -119,6 +119,7 @@ public class RemoteConfig {
                     auditChannels = auditChannel.split("\\|");
                     // 广告渠道
                     JSONArray channels = new JSONArray(obj.optString("广告渠道"));
+                    channelVersions.clear();
                     for (int i = 0; i < channels.length(); i++) {
                         JSONObject jsonObject1 = channels.optJSONObject(i);
                         String channel1 = jsonObject1.optString("channel").trim();
@@ -138,6 +139,12 @@ public class RemoteConfig {
                     prefs.putString("GDT_READPAGE_KEY", gdtKey.optString("readpage"));
 
                     JSONObject gdtProbabilisticConfig = new JSONObject(obj.optString("广告调配"));
+                    screenAdWeights.clear();
+                    bookCoverWeights.clear();
+                    bookFlowWeights.clear();
+                    bookBannerWeights.clear();
+                    readerBottomWeights.clear();
+                    readPageWeights.clear();
                     JSONArray screenAds = gdtProbabilisticConfig.optJSONArray("screen");
                     for (int i = 0; i < screenAds.length(); i++) {
                         int weight = screenAds.optInt(i);

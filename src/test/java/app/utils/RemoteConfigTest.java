@@ -7,42 +7,42 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import mf.xs.xsgm.TestEnv;
 import stubserver.StubServer;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
-/** The operating config fetched from the stub server (a copy, edited per test) drives RemoteConfig's answers. */
+/** The operating config fetched from the stub server (a copy, edited per fetch) drives RemoteConfig's answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StubServer server;
+    private File dir;
 
     @After
     public void tearDown() {
         server.stop();
     }
 
-    /** Serves config.json with the edits (pairs: old, new) and fetches it once. */
+    /** Serves the config with the edits (pairs: old, new) and fetches it once more, in the same process. */
     private RemoteConfig fetch(String... edits) throws Exception {
-        String json = new String(Files.readAllBytes(new File(TestEnv.DATA, "config.json").toPath()), UTF_8);
-        for (int i = 0; i < edits.length; i += 2) {
-            assertTrue(edits[i], json.contains(edits[i]));
-            json = json.replace(edits[i], edits[i + 1]);
+        if (server == null) {
+            dir = tmp.newFolder();
+            server = TestEnv.start(dir);
         }
-        File dir = tmp.newFolder();
-        Files.write(new File(dir, "config.json").toPath(), json.getBytes(UTF_8));
-        server = TestEnv.start(dir);
-        RemoteConfig config = RemoteConfig.getInstance();
-        config.requestConfig();
-        TestEnv.await(() -> ShadowLog.getLogsForTag("1111").stream().anyMatch(l -> l.msg.startsWith("bottom data:")));
-        return config;
+        TestEnv.copyData(dir, edits);
+        long before = fetches();
+        RemoteConfig.getInstance().requestConfig();
+        TestEnv.await(() -> fetches() > before);
+        return RemoteConfig.getInstance();
+    }
+
+    private static long fetches() {
+        return ShadowLog.getLogsForTag("1111").stream().filter(l -> l.msg.startsWith("bottom data:")).count();
     }
 
     @Test
@@ -67,13 +67,25 @@ public class RemoteConfigTest {
                 config.getGdtNativeAdId(), config.getGdtId(), config.getGdtBookCoverKey()));
     }
 
+    /** The last fetched config is the one that counts: the same one twice, then one without the channel. */
     @Test
-    public void channelWithoutVersion10AndSlotOffTurnTheAdsOff() throws Exception {
-        RemoteConfig config = fetch("\"version\": \"1.0|1.1\"", "\"version\": \"1.1\"",
-                "\"kbookdetail\": 1", "\"kbookdetail\": 0");
+    public void lastFetchedConfigCountsAndChannelWithoutVersion10TurnsTheAdsOff() throws Exception {
+        fetch("\"screen\": [5, 5]", "\"screen\": [3, 3, 3]");
+        RemoteConfig config = fetch("\"screen\": [5, 5]", "\"screen\": [3, 3, 3]");
         PrefsHelper.getInstance().putBoolean("APP_OPEN_DAY_OK", true);
+        assertTrue(config.isBookShelfAdOn());
+        for (int i = 0; i < 300; i++) {
+            assertTrue(config.pickScreenAd() < 3);
+        }
+        fetch("{\"channel\": \"XiaoMiMarket\", \"version\": \"1.0|1.1\"}, ", "",
+                "\"kbookdetail\": 1", "\"kbookdetail\": 0", "\"bookcover\": [4, 3, 3]", "\"bookcover\": [10, 0, 0]");
         assertEquals(asList(false, false, false, false, false), asList(config.isBookShelfAdOn(),
                 config.isBookBannerAdOn(), config.isRewardVideoOpen(), config.isBookDetailAdOn(), config.isAlertChannelOn()));
         assertEquals(asList(false, true), asList(config.isAuditXiaoMi(), config.isShareBtnOn()));
+        for (int i = 0; i < 50; i++) {
+            assertEquals(0, config.pickBookCoverAd());
+        }
+        fetch("\"version\": \"1.0|1.1\"", "\"version\": \"1.1\"");
+        assertFalse(config.isBookShelfAdOn());
     }
 }

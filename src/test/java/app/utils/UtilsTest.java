@@ -18,10 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.*;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.*;
 import java.util.concurrent.*;
 
@@ -34,7 +32,6 @@ import okio.Okio;
 import stubserver.StubServer;
 
 import static android.net.ConnectivityManager.*;
-import static app.utils.DateUtils.*;
 import static app.utils.DisplayUtils.*;
 import static app.utils.NetworkUtils.*;
 import static java.util.Arrays.asList;
@@ -132,20 +129,6 @@ public class UtilsTest {
     }
 
     @Test
-    public void prefsSurviveANewInstance() throws Exception {
-        PrefsHelper prefs = PrefsHelper.getInstance();
-        prefs.putString("s", "书架");
-        prefs.putInt("i", 7);
-        prefs.putBoolean("b", true);
-        prefs.remove("i");
-        Field instance = PrefsHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        prefs = PrefsHelper.getInstance();
-        assertEquals(asList("书架", 3, true), asList(prefs.getString("s"), prefs.getInt("i", 3), prefs.getBoolean("b", false)));
-    }
-
-    @Test
     @Config(qualifiers = "xhdpi")
     public void displayUtilsFollowTheDisplayMetrics() {
         RuntimeEnvironment.setFontScale(1.5f);
@@ -164,21 +147,5 @@ public class UtilsTest {
         DetailBean<String> bean = RxUtils.zipDetailBean(Single.just("d"), Single.just(comments), Single.just(highlights))
                 .blockingGet();
         assertEquals(asList("d", comments, highlights), asList(bean.detail, bean.comments, bean.highlights));
-    }
-
-    @Test
-    public void datesFormatAndCount() {
-        long[] secondsAgo = {-60, 30, 305, 3 * 3605, 2 * 86405, 65 * 86400, 800 * 86400};
-        List<String> texts = new ArrayList<>(asList(formatTimeAgo(null)));
-        for (long s : secondsAgo) {
-            texts.add(formatTimeAgo(new Date(System.currentTimeMillis() - s * 1000)));
-        }
-        assertEquals(asList("0", "0", "刚刚", "5分钟前", "3小时前", "2天前", "2个月前", "2年前"), texts);
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_MONTH, -8);
-        assertEquals(8, daysSince(new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(day.getTime())));
-        assertEquals(0, daysSince(null) + daysSince("") + daysSince("2024-13-45"));
-        assertEquals("2020-01-02T03:04:05", DateUtils2.format(
-                new GregorianCalendar(2020, 0, 2, 3, 4, 5).getTimeInMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,7 +31,6 @@ import mf.xs.xsgm.TestEnv;
 import mf.xs.xsgm.ui.activity.MainActivity;
 import stubserver.StubServer;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,10 +54,7 @@ public class PromptLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        data = tmp.newFolder();
-        for (File f : TestEnv.DATA.listFiles()) {
-            Files.copy(f.toPath(), new File(data, f.getName()).toPath());
-        }
+        data = TestEnv.copyData(tmp.newFolder());
         server = TestEnv.start(data);
         app = RuntimeEnvironment.getApplication();
     }
@@ -91,8 +86,7 @@ public class PromptLibraryTest {
         assertEquals(0, awaitPrompts(0).size());
 
         // 更新的服务器时间：两处都再弹出，并带上新的时间
-        Files.write(new File(data, "params.json").toPath(),
-                new String(Files.readAllBytes(new File(data, "params.json").toPath()), UTF_8).replace(TIME, NEWER).getBytes(UTF_8));
+        TestEnv.copyData(data, TIME, NEWER);
         startBoth();
         shown = awaitPrompts(2);
         assertEquals(2, shown.size());

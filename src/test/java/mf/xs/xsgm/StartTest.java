@@ -1,8 +1,6 @@
 package mf.xs.xsgm;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,8 +18,8 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start, as the README runs it: a first start with guide1_gender 1 shows the six recommended books
- * once the app comes back from the background; it prints what the screen shows.
+ * The start, as the README runs it: a first start with guide1_gender 1 shows the six recommended books;
+ * it prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,29 +36,12 @@ public class StartTest {
         server = TestEnv.start(TestEnv.DATA);
         PrefsHelper.getInstance().putInt("guide1_gender", 1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        RecyclerView list = findRecycler(controller.get().findViewById(R.id.bookself_book_list));
-        TestEnv.await(() -> BookDbManager.getInstance().getCollBooks().size() == 6);
-        controller.pause().resume();
+        RecyclerView list = TestEnv.shelfList(controller.get());
         TestEnv.await(() -> list.getChildCount() == 6);
         String screen = TestEnv.visibleTexts(controller.get().getWindow().getDecorView());
         System.out.println(screen);
         for (CollBookBean book : BookDbManager.getInstance().getCollBooks()) {
             assertTrue(screen.contains(book.getTitle()));
         }
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

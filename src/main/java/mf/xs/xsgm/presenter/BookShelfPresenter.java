@@ -39,8 +39,6 @@ public class BookShelfPresenter extends BookShelfContract.Presenter {
                         if (book != null && !update.getUpdated().equals(book.getUpdated())) {
                             book.setUpdated(update.getUpdated());
                             book.setLastChapter(update.getLastChapter());
-                            book.setChaptersCount(update.getChaptersCount());
-                            book.setUpdate(true);
                             BookDbManager.getInstance().saveCollBook(book);
                             count++;
                         }

@@ -1,19 +1,10 @@
 package com.qq.e.comm.util;
 
 /**
- * Stand-in for the native ad SDK's error (not the SDK's code): a code and a message.
+ * Stand-in for the native ad SDK's error (not the SDK's code): made with a code and a message, which nothing reads.
  */
 public class AdError {
-    private final int errorCode;
-    private final String errorMsg;
 
     public AdError(int errorCode, String errorMsg) {
-        this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
-    }
-
-    @Override
-    public String toString() {
-        return "AdError " + errorCode + ": " + errorMsg;
     }
 }

@@ -10,7 +10,6 @@ public class BookDetailBean {
     private String title;
     private String author;
     private String cover;
-    private String shortIntro;
     private String longIntro;
     private String majorCate;
     private int wordCount;
@@ -20,7 +19,6 @@ public class BookDetailBean {
     private int latelyFollower;
     private String updated;
     private String lastChapter;
-    private int chaptersCount;
     private List<String> tags;
     private boolean isForbidForFreeApp;
 
@@ -30,11 +28,9 @@ public class BookDetailBean {
         book.set_id(_id);
         book.setTitle(title);
         book.setAuthor(author);
-        book.setShortIntro(shortIntro);
         book.setCover(cover);
         book.setUpdated(updated);
         book.setLastChapter(lastChapter);
-        book.setChaptersCount(chaptersCount);
         return book;
     }
 
@@ -68,14 +64,6 @@ public class BookDetailBean {
 
     public void setCover(String cover) {
         this.cover = cover;
-    }
-
-    public String getShortIntro() {
-        return shortIntro;
-    }
-
-    public void setShortIntro(String shortIntro) {
-        this.shortIntro = shortIntro;
     }
 
     public String getLongIntro() {
@@ -148,14 +136,6 @@ public class BookDetailBean {
 
     public void setLastChapter(String lastChapter) {
         this.lastChapter = lastChapter;
-    }
-
-    public int getChaptersCount() {
-        return chaptersCount;
-    }
-
-    public void setChaptersCount(int chaptersCount) {
-        this.chaptersCount = chaptersCount;
     }
 
     public List<String> getTags() {

@@ -9,8 +9,6 @@ public class BookListBean {
     private String title;
     private String author;
     private String cover;
-    private String shortIntro;
-    private String majorCate;
 
     public String get_id() {
         return _id;
@@ -42,21 +40,5 @@ public class BookListBean {
 
     public void setCover(String cover) {
         this.cover = cover;
-    }
-
-    public String getShortIntro() {
-        return shortIntro;
-    }
-
-    public void setShortIntro(String shortIntro) {
-        this.shortIntro = shortIntro;
-    }
-
-    public String getMajorCate() {
-        return majorCate;
-    }
-
-    public void setMajorCate(String majorCate) {
-        this.majorCate = majorCate;
     }
 }

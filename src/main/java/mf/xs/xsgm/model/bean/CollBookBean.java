@@ -12,13 +12,10 @@ public class CollBookBean implements Serializable {
     private String _id;
     private String title;
     private String author;
-    private String shortIntro;
     private String cover;
     private String updated;
     private String lastRead;
     private String lastChapter;
-    private int chaptersCount;
-    private boolean isUpdate;
     private boolean isLocal;
     private boolean isTop;
 
@@ -44,14 +41,6 @@ public class CollBookBean implements Serializable {
 
     public void setAuthor(String author) {
         this.author = author;
-    }
-
-    public String getShortIntro() {
-        return shortIntro;
-    }
-
-    public void setShortIntro(String shortIntro) {
-        this.shortIntro = shortIntro;
     }
 
     public String getCover() {
@@ -84,22 +73,6 @@ public class CollBookBean implements Serializable {
 
     public void setLastChapter(String lastChapter) {
         this.lastChapter = lastChapter;
-    }
-
-    public int getChaptersCount() {
-        return chaptersCount;
-    }
-
-    public void setChaptersCount(int chaptersCount) {
-        this.chaptersCount = chaptersCount;
-    }
-
-    public boolean isUpdate() {
-        return isUpdate;
-    }
-
-    public void setUpdate(boolean isUpdate) {
-        this.isUpdate = isUpdate;
     }
 
     public boolean isLocal() {

@@ -40,8 +40,7 @@ public class BookDbManager extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE_BOOK + " (_id TEXT PRIMARY KEY, title TEXT, author TEXT,"
-                + " short_intro TEXT, cover TEXT, updated TEXT, last_read TEXT, last_chapter TEXT,"
-                + " chapters_count INTEGER, is_update INTEGER, is_local INTEGER, is_top INTEGER)");
+                + " cover TEXT, updated TEXT, last_read TEXT, last_chapter TEXT, is_local INTEGER, is_top INTEGER)");
         db.execSQL("CREATE TABLE " + TABLE_CHAPTER + " (book_id TEXT, position INTEGER, title TEXT,"
                 + " link TEXT, body TEXT, PRIMARY KEY (book_id, position))");
     }
@@ -69,13 +68,10 @@ public class BookDbManager extends SQLiteOpenHelper {
                 book.set_id(c.getString(c.getColumnIndex("_id")));
                 book.setTitle(c.getString(c.getColumnIndex("title")));
                 book.setAuthor(c.getString(c.getColumnIndex("author")));
-                book.setShortIntro(c.getString(c.getColumnIndex("short_intro")));
                 book.setCover(c.getString(c.getColumnIndex("cover")));
                 book.setUpdated(c.getString(c.getColumnIndex("updated")));
                 book.setLastRead(c.getString(c.getColumnIndex("last_read")));
                 book.setLastChapter(c.getString(c.getColumnIndex("last_chapter")));
-                book.setChaptersCount(c.getInt(c.getColumnIndex("chapters_count")));
-                book.setUpdate(c.getInt(c.getColumnIndex("is_update")) == 1);
                 book.setLocal(c.getInt(c.getColumnIndex("is_local")) == 1);
                 book.setIsTop(c.getInt(c.getColumnIndex("is_top")) == 1);
                 books.add(book);
@@ -89,13 +85,10 @@ public class BookDbManager extends SQLiteOpenHelper {
         values.put("_id", book.get_id());
         values.put("title", book.getTitle());
         values.put("author", book.getAuthor());
-        values.put("short_intro", book.getShortIntro());
         values.put("cover", book.getCover());
         values.put("updated", book.getUpdated());
         values.put("last_read", book.getLastRead());
         values.put("last_chapter", book.getLastChapter());
-        values.put("chapters_count", book.getChaptersCount());
-        values.put("is_update", book.isUpdate() ? 1 : 0);
         values.put("is_local", book.isLocal() ? 1 : 0);
         values.put("is_top", book.getIsTop() ? 1 : 0);
         getWritableDatabase().insertWithOnConflict(TABLE_BOOK, null, values, SQLiteDatabase.CONFLICT_REPLACE);

@@ -66,7 +66,6 @@ public class RemoteRepository {
             bean.setTitle(o.optString("title"));
             bean.setAuthor(o.optString("author"));
             bean.setCover(o.optString("cover"));
-            bean.setShortIntro(o.optString("shortIntro"));
             bean.setLongIntro(o.optString("longIntro"));
             bean.setMajorCate(o.optString("majorCate"));
             bean.setWordCount(o.optInt("wordCount"));
@@ -76,7 +75,6 @@ public class RemoteRepository {
             bean.setLatelyFollower(o.optInt("latelyFollower"));
             bean.setUpdated(o.optString("updated"));
             bean.setLastChapter(o.optString("lastChapter"));
-            bean.setChaptersCount(o.optInt("chaptersCount"));
             bean.setForbidForFreeApp(o.optBoolean("isForbidForFreeApp"));
             List<String> tags = new ArrayList<>();
             JSONArray array = o.optJSONArray("tags");
@@ -116,8 +114,6 @@ public class RemoteRepository {
             bean.setTitle(o.optString("title"));
             bean.setAuthor(o.optString("author"));
             bean.setCover(o.optString("cover"));
-            bean.setShortIntro(o.optString("shortIntro"));
-            bean.setMajorCate(o.optString("majorCate"));
             return bean;
         });
     }
@@ -139,10 +135,8 @@ public class RemoteRepository {
             bean.setTitle(o.optString("title"));
             bean.setAuthor(o.optString("author"));
             bean.setCover(o.optString("cover"));
-            bean.setShortIntro(o.optString("shortIntro"));
             bean.setUpdated(o.optString("updated"));
             bean.setLastChapter(o.optString("lastChapter"));
-            bean.setChaptersCount(o.optInt("chaptersCount"));
             return bean;
         });
     }

@@ -32,15 +32,6 @@ public class ADWebActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
-    @Override
     protected void onDestroy() {
         mWebView.destroy();
         super.onDestroy();

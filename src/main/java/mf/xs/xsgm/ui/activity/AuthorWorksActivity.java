@@ -53,8 +53,6 @@ public class AuthorWorksActivity extends AppCompatActivity {
         mBookList.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener((view, position) ->
                 BookDetialActivity.start(this, mAdapter.getItem(position).get_id()));
-        //加载失败时点击重试
-        mStateTv.setOnClickListener(v -> loadBooks());
         loadBooks();
     }
 

@@ -74,8 +74,6 @@ public class ChapterActivity extends AppCompatActivity {
                         .putExtra(ReadActivity.EXTRA_IS_COLLECTED, mIsCollected)
                         .putExtra(ReadActivity.EXTRA_IS_RETURN_BOOKDETIAL, true)
                         .putExtra(ReadActivity.EXTRA_CHAPTER, position), REQUEST_READ));
-        //加载失败时点击重试
-        mStateTv.setOnClickListener(v -> loadChapters());
         loadChapters();
     }
 
@@ -96,12 +94,11 @@ public class ChapterActivity extends AppCompatActivity {
     }
 
     /**
-     * activity_book_list 的列表：加载中、空、失败（点击重试）时显示状态文字
+     * activity_book_list 的列表：加载中、空、失败时显示状态文字
      */
     static <T> Disposable loadList(TextView stateTv, BaseRecyclerAdapter<T> adapter, Single<List<T>> source) {
         stateTv.setVisibility(View.VISIBLE);
         stateTv.setText(R.string.read_loading);
-        stateTv.setClickable(false);
         return source.subscribe(items -> {
             adapter.refreshItems(items);
             if (items.isEmpty()) {
@@ -109,10 +106,7 @@ public class ChapterActivity extends AppCompatActivity {
             } else {
                 stateTv.setVisibility(View.GONE);
             }
-        }, e -> {
-            stateTv.setText(R.string.read_load_error);
-            stateTv.setClickable(true);
-        });
+        }, e -> stateTv.setText(R.string.read_load_error));
     }
 
     @Override

@@ -81,20 +81,13 @@ public class FileSystemActivity extends AppCompatActivity {
         book.setTitle(name.substring(0, name.length() - ".txt".length()));
         book.setLastRead(DateUtils2.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
         mDisposable.add(Single.fromCallable(() -> {
-            if (BookDbManager.getInstance().getCollBook(book.get_id()) != null) {
-                return false;
-            }
             BookDbManager.getInstance().saveCollBook(book);
-            return true;
+            return book;
         }).compose(RxUtils::applyIoToMain).subscribe(saved -> {
-            if (saved) {
-                ToastUtils.show("已加入书架：" + book.getTitle());
-                TaskJumpBean taskJumpBean = new TaskJumpBean();
-                taskJumpBean.setId(3);
-                RxBus.getInstance().post(taskJumpBean);
-            } else {
-                ToastUtils.show("这本书已在书架上");
-            }
+            ToastUtils.show("已加入书架：" + book.getTitle());
+            TaskJumpBean taskJumpBean = new TaskJumpBean();
+            taskJumpBean.setId(3);
+            RxBus.getInstance().post(taskJumpBean);
         }, e -> ToastUtils.show("加入书架失败")));
     }
 

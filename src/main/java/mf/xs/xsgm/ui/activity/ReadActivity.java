@@ -125,14 +125,6 @@ public class ReadActivity extends AppCompatActivity {
                 ToastUtils.show(getString(R.string.read_last));
             }
         });
-        //加载失败时点击重试
-        mContentTv.setOnClickListener(v -> {
-            if (mChapters == null) {
-                loadChapters();
-            } else if (!mChapters.isEmpty() && mChapters.get(mChapterIndex).getBody() == null) {
-                showChapter(mChapterIndex);
-            }
-        });
         mDetailTv.setOnClickListener(v -> {
             if (mIsReturnDetial) {
                 //从详情页进来的，直接回到详情页

@@ -13,7 +13,7 @@ import mf.xs.xsgm.model.bean.BookListBean;
 import mf.xs.xsgm.ui.base.adapter.BaseRecyclerAdapter;
 
 /**
- * 书单（推荐、作者作品）：封面和书名
+ * 书单（推荐、搜索、作者作品）：封面和书名
  */
 public class RecommendAdapter extends BaseRecyclerAdapter<BookListBean> {
 

@@ -1091,10 +1091,10 @@ public class BookSelfFragment extends BaseMVPFragment
 
     @Override
     public void onLoadFailed() {
-        // A failed load hides the top banner and shows the empty state.
+        // A failed load hides the top banner and shows the error state, whose reload runs the reload listener.
         topAdall.setVisibility(View.GONE);
         mBookLlist.finishRefresh();
-        refreshLayout.showEmpty();
+        refreshLayout.showError();
     }
 
     @Override
@@ -1206,6 +1206,7 @@ public class BookSelfFragment extends BaseMVPFragment
     public void onBooksRefreshed(List<CollBookBean> books) {
         //随机选取六本书存入数据库
         BookDbManager.getInstance().saveCollBooks(pickRandomBooks(books, 6));
+        ((BookShelfContract.Presenter) mPresenter).refreshCollBooks();
 
         ((BookShelfContract.Presenter) mPresenter).syncCollBooks(books);
         refreshLayout.showFinish();

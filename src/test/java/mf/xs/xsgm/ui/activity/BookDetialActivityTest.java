@@ -64,10 +64,7 @@ public class BookDetialActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        File dir = tmp.newFolder();
-        for (File f : TestEnv.DATA.listFiles()) {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        }
+        File dir = TestEnv.copyData(tmp.newFolder());
         books = new File(dir, "books.json");
         server = TestEnv.start(dir);
         app = RuntimeEnvironment.getApplication();
@@ -140,9 +137,9 @@ public class BookDetialActivityTest {
                 painted += res == R.drawable.ic_guide3_star_all ? "A" : res == R.drawable.ic_guide3_star_half ? "H" : "G";
             }
             assertEquals(c[0], c[1], painted);
-            assertEquals(8, ((RecyclerView) a.findViewById(R.id.detial_recomment)).getAdapter().getItemCount());
             String screen = TestEnv.visibleTexts(a.getWindow().getDecorView());
             if (c[0].equals("b01")) {
+                assertEquals(8, ((RecyclerView) a.findViewById(R.id.detial_recomment)).getAdapter().getItemCount());
                 TestEnv.await(() -> a.findViewById(R.id.detial_comment_ll).isShown());
                 screen = TestEnv.visibleTexts(a.getWindow().getDecorView());
                 assertTrue(screen, screen.contains("青锋问道\n墨远舟\n仙侠\n125.0万字\n原价格：62元\n9.8\n52310人参与评论\n61.4%\n18452\n"));

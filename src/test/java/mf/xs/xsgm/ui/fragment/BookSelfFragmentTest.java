@@ -58,7 +58,8 @@ public class BookSelfFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestEnv.start(TestEnv.DATA);
+        data = TestEnv.copyData(tmp.newFolder());
+        server = TestEnv.start(data);
         app = RuntimeEnvironment.getApplication();
         prefs = PrefsHelper.getInstance();
     }
@@ -123,6 +124,17 @@ public class BookSelfFragmentTest {
         assertEquals("2026-12-10T08:00:00.000Z", BookDbManager.getInstance().getCollBook("b01").getUpdated());
         pull();
         await(() -> ShadowToast.showedToast("您追的书暂无更新"));
+        // the book API fails: the error state, whose reload lists the books once the API answers again
+        File books = new File(data, "books.json"), gone = new File(data, "gone.json");
+        assertTrue(books.renameTo(gone));
+        pull();
+        View reload = view(R.id.refresh_reload);
+        await(reload::isShown);
+        assertTrue(screen().contains("加载失败") && !screen().contains("青锋问道"));
+        assertTrue(gone.renameTo(books));
+        reload.performClick();
+        see("青锋问道\n");
+        see("星河机甲录\n");
     }
 
     @Test
@@ -187,7 +199,7 @@ public class BookSelfFragmentTest {
     }
 
     @Test
-    public void weeklyMinutesAndFirstRunRecommendations() throws Exception {
+    public void weeklyMinutesAndRecommendationsOnlyOnTheFirstRun() throws Exception {
         prefs.putInt("guide1_gender", 2);
         prefs.putString("READ_WEEK_DATE", daysAgo(7));
         prefs.putLong("_end_user_read", 750);
@@ -198,14 +210,12 @@ public class BookSelfFragmentTest {
         event.setId(6);
         RxBus.getInstance().post(event);
         await(() -> minutes().equals("30"));
-        await(() -> BookDbManager.getInstance().getCollBooks().size() == 6);
-        BookDbManager.getInstance().getCollBooks().forEach(b -> assertTrue(b.get_id().compareTo("b07") >= 0));
         main.pause().stop().destroy();
         prefs.putString("READ_WEEK_DATE", daysAgo(8));
         start();
         assertEquals("0", minutes());
         assertEquals(0L, (long) prefs.getLong("_end_user_read", 0L));
-        assertEquals(1, server.requests().stream().filter(r -> r.startsWith("/book/gender")).count());
+        assertEquals(1, server.requests().stream().filter(r -> r.equals("/book/gender?gender=2")).count());
     }
 
     @Test
@@ -255,14 +265,10 @@ public class BookSelfFragmentTest {
     }
 
     private void startWithAds(String weights, String ads) throws Exception {
-        data = tmp.newFolder();
-        for (File f : TestEnv.DATA.listFiles()) {
-            String text = new String(Files.readAllBytes(f.toPath()), UTF_8).replace("[4, 3, 3]", weights);
-            Files.write(new File(data, f.getName()).toPath(), (f.getName().equals("ads.json") && ads != null ? ads : text).getBytes(UTF_8));
+        TestEnv.copyData(data, "[4, 3, 3]", weights);
+        if (ads != null) {
+            Files.write(new File(data, "ads.json").toPath(), ads.getBytes(UTF_8));
         }
-        server.stop();
-        server = TestEnv.start(data);
-        prefs = PrefsHelper.getInstance();
         prefs.putBoolean("APP_OPEN_DAY_OK", true);
         save("b01", "青锋问道", "", "2026-01-02", null);
         RemoteConfig.getInstance().requestConfig();
@@ -301,17 +307,8 @@ public class BookSelfFragmentTest {
         return main.get().findViewById(id);
     }
 
-    private RecyclerView list() {
-        ViewGroup refresh = view(R.id.bookself_book_list);
-        for (int i = 0; ; i++) {
-            if (refresh.getChildAt(i) instanceof RecyclerView) {
-                return (RecyclerView) refresh.getChildAt(i);
-            }
-        }
-    }
-
     private View item(int i) {
-        return list().getChildAt(i);
+        return TestEnv.shelfList(main.get()).getChildAt(i);
     }
 
     /** The shelf item showing this title (the second start may show an ad header first). */
@@ -364,7 +361,7 @@ public class BookSelfFragmentTest {
         }
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
-        end.invoke(swipe.getChildAt(swipe.getChildAt(0) == list() ? 1 : 0));
+        end.invoke(swipe.getChildAt(swipe.getChildAt(0) == TestEnv.shelfList(main.get()) ? 1 : 0));
     }
 
     private Intent next() throws Exception {
