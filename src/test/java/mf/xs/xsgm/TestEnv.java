@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import app.utils.PrefsHelper;

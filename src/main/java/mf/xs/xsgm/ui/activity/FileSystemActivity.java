@@ -83,7 +83,7 @@ public class FileSystemActivity extends AppCompatActivity {
         mDisposable.add(Single.fromCallable(() -> {
             BookDbManager.getInstance().saveCollBook(book);
             return book;
-        }).compose(RxUtils::applyIoToMain).subscribe(saved -> {
+        }).compose(RxUtils::applyIoToMain).subscribe(savedBook -> {
             ToastUtils.show("已加入书架：" + book.getTitle());
             TaskJumpBean taskJumpBean = new TaskJumpBean();
             taskJumpBean.setId(3);

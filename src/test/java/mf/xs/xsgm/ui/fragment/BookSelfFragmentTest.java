@@ -23,6 +23,8 @@ import org.robolectric.shadows.*;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.stream.Collectors;
 
 import app.utils.DateUtils2;
 import app.utils.PrefsHelper;
@@ -215,7 +217,8 @@ public class BookSelfFragmentTest {
         start();
         assertEquals("0", minutes());
         assertEquals(0L, (long) prefs.getLong("_end_user_read", 0L));
-        assertEquals(1, server.requests().stream().filter(r -> r.equals("/book/gender?gender=2")).count());
+        assertEquals(Collections.singletonList("/book/gender?gender=2"),
+                server.requests().stream().filter(r -> r.startsWith("/book/gender")).collect(Collectors.toList()));
     }
 
     @Test
