@@ -46,8 +46,8 @@ public class RegulateActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regulate);
 
-        // Static reference to the latest instance, returned by getInstance(). It keeps the
-        // activity reachable after finish().
+        // Static reference to the latest instance, returned by getInstance(). It is cleared when
+        // that instance is destroyed.
         regulateActivity = this;
 
         // Expects the extras set by InitDialog or WidgeActivity. If the intent was started without
@@ -141,6 +141,14 @@ public class RegulateActivity extends Activity {
     protected void onResume() {
         super.onResume();
         umUtil.umResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (regulateActivity == this) {
+            regulateActivity = null;
+        }
     }
 
     public static RegulateActivity getInstance(){
