@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  */
 
 public class HttpClient {
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
     private OkHttpClient client;
     private Call currentCall;
     public static final int connectTimeout = 5;
@@ -165,6 +165,10 @@ public class HttpClient {
                 int len = 0;
                 FileOutputStream fos = null;
                 try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        return;
+                    }
                     is = response.body().byteStream();
                     File file = new File(savePath, saveFileName);
                     fos = new FileOutputStream(file);

@@ -8,9 +8,9 @@ import okhttp3.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class RemoteConfig {
     private PrefsHelper prefs;
     private String sessionId;
 
-    private static Map<String, String> channelVersions = new HashMap<>();
+    private static Map<String, String> channelVersions = new ConcurrentHashMap<>();
     private static String alertContent = "";
     private static String popupChannel = "";//开启弹窗渠道
     private static String channelVersion = "";

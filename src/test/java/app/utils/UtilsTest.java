@@ -75,9 +75,11 @@ public class UtilsTest {
         assertEquals("ok", http.executeGet(base + "/report?event=get").execute().body().string());
         http.getAsync(base + "/report?event=async", callback);
         assertEquals("200 ok", results.poll(5, SECONDS));
-        File apk = new File(tmp.getRoot(), "a.apk");
+        File missing = new File(tmp.getRoot(), "none.apk"), apk = new File(tmp.getRoot(), "a.apk");
+        http.downloadFile(base + "/download/none.apk", missing.getParent(), "none.apk");
         http.downloadFile(base + "/download/a32.apk", apk.getParent(), "a.apk");
         TestEnv.await(() -> apk.exists() && new String(Files.readAllBytes(apk.toPath())).equals("stub apk a32"));
+        assertFalse("an error page is no download", missing.exists());
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             http.getAsync("http://127.0.0.1:" + silent.getLocalPort() + "/", callback);
             Thread.sleep(300);

@@ -383,8 +383,8 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             MobclickAgent.onEvent(App.getContext(), "Detailspage", map);
 
             // Adds the book to the shelf only once. The icon and flag change before the presenter
-            // reports success or failure. A TaskJumpBean with id 3 is posted on RxBus for other
-            // subscribers.
+            // reports success or failure; a failure turns them back. A TaskJumpBean with id 3 is
+            // posted on RxBus for other subscribers.
             if (!mIsCollected) {
                 mToshelfImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_detial_in_bkshelf));
                 mIsCollected = true;
@@ -465,6 +465,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
         p.alpha = 0.7f;
+        window.setAttributes(p);
 
         ImageView close = (ImageView) view.findViewById(R.id.dialog_close_video);
         TextView confirmTv = (TextView) view.findViewById(R.id.dialog_video_play);
@@ -806,6 +807,8 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
 
     @Override
     public void onAddShelfFailed() {
+        mIsCollected = false;
+        mToshelfImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_detial_to_bkshelf));
         ToastUtils.show("加入书架失败！");
     }
 
@@ -832,6 +835,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(mServiceConnection);
     }
 
     @Override

@@ -60,6 +60,7 @@ public class BookDetialActivityTest {
     private Application app;
     private Activity caller;
     private PrefsHelper prefs;
+    private ActivityController<BookDetialActivity> detail;
     private final List<Integer> events = new ArrayList<>();
 
     @Before
@@ -92,7 +93,8 @@ public class BookDetialActivityTest {
     private BookDetialActivity open(Intent intent) throws Exception {
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-        BookDetialActivity a = Robolectric.buildActivity(BookDetialActivity.class, intent).setup().get();
+        detail = Robolectric.buildActivity(BookDetialActivity.class, intent).setup();
+        BookDetialActivity a = detail.get();
         RecyclerView recommend = a.findViewById(R.id.detial_recomment);
         TestEnv.await(() -> recommend.getChildCount() > 0 && text(a, R.id.detial_title).length() > 0
                 || a.findViewById(R.id.refresh_reload).isShown());
@@ -199,7 +201,9 @@ public class BookDetialActivityTest {
         TestEnv.await(() -> true);
         assertEquals(1, Collections.frequency(server.requests(), "/book/b01/chapters"));
 
-        // 下次打开：下载服务是新的，阅读页从数据库读出整本书，回答详情页“已下载”
+        // 关闭页面时解除绑定；下次打开：下载服务是新的，阅读页从数据库读出整本书，回答详情页“已下载”
+        detail.pause().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         a = open("b01");
         assertNotEquals(R.drawable.ic_bookdetial_down_have, icon(a, R.id.detial_download));
         int asked = server.requests().size();
