@@ -62,4 +62,14 @@ public class DateUtils {
             return 0;
         }
     }
+
+    /**
+     * 按格式输出时间
+     *
+     * @param millis  毫秒时间
+     * @param pattern 格式，如 yyyy-MM-dd HH:mm:ss
+     */
+    public static String format(long millis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date(millis));
+    }
 }

@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.utils.DateUtils2;
+import app.utils.DateUtils;
 import app.utils.RxUtils;
 import app.utils.ToastUtils;
 import io.reactivex.Single;
@@ -79,7 +79,7 @@ public class FileSystemActivity extends AppCompatActivity {
         book.setLocal(true);
         book.setCover(file.getAbsolutePath());
         book.setTitle(name.substring(0, name.length() - ".txt".length()));
-        book.setLastRead(DateUtils2.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
+        book.setLastRead(DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
         mDisposable.add(Single.fromCallable(() -> {
             BookDbManager.getInstance().saveCollBook(book);
             return book;

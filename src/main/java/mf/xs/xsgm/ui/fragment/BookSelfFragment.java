@@ -78,7 +78,6 @@ import static app.utils.DisplayUtils.getStatusBarHeight;
 import app.utils.AdHelper;
 import app.utils.AdManager;
 import app.utils.DateUtils;
-import app.utils.DateUtils2;
 import app.utils.PrefsHelper;
 import app.utils.RemoteConfig;
 import app.utils.StatusBarUtils;
@@ -723,12 +722,12 @@ public class BookSelfFragment extends BaseMVPFragment
 
                 } else {
                     bookDetail.setIsTop(true);
-                    bookDetail.setLastRead(DateUtils2.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
+                    bookDetail.setLastRead(DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
                     // topBean is filled in but never saved or passed on; only the isTop flag and
                     // lastRead on the book are stored.
                     BookShelfTopBookInfoBean topBean = new BookShelfTopBookInfoBean();
                     topBean.setId(bookDetail.get_id());
-                    topBean.setLastReadTime(DateUtils2.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
+                    topBean.setLastReadTime(DateUtils.format(System.currentTimeMillis(), "yyyy-MM-dd'T'HH:mm:ss"));
                     topBean.setPosition(1);
                     BookDbManager.getInstance().saveCollBook(bookDetail);
                     ((BookShelfContract.Presenter) mPresenter).refreshCollBooks();

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.stream.Collectors;
 
-import app.utils.DateUtils2;
+import app.utils.DateUtils;
 import app.utils.PrefsHelper;
 import app.utils.RemoteConfig;
 import mf.xs.xsgm.R;
@@ -387,6 +387,6 @@ public class BookSelfFragmentTest {
     }
 
     private static String daysAgo(int days) {
-        return DateUtils2.format(System.currentTimeMillis() - days * 86400000L, "yyyy-MM-dd");
+        return DateUtils.format(System.currentTimeMillis() - days * 86400000L, "yyyy-MM-dd");
     }
 }
