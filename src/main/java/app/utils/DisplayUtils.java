@@ -22,7 +22,7 @@ public class DisplayUtils {
      */
     public static int[] getScreenSize() {
         int[] size = new int[2];
-        DisplayMetrics dm = getDisplayMetrics2();
+        DisplayMetrics dm = getDisplayMetrics();
         size[0] = dm.widthPixels;
         size[1] = dm.heightPixels;
         return size;
@@ -46,14 +46,14 @@ public class DisplayUtils {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 val,
-                getDisplayMetrics2());
+                getDisplayMetrics());
     }
 
     /**
      * px to dp
      */
     public static int pxToDp(int val) {
-        final float scale = getDisplayMetrics2().density;
+        final float scale = getDisplayMetrics().density;
         return (int) (val / scale);
     }
 
@@ -64,14 +64,14 @@ public class DisplayUtils {
         return (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 val,
-                getDisplayMetrics2());
+                getDisplayMetrics());
     }
 
     /**
      * px to sp
      */
     public static int pxToSp(int val) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         return (int) (val / fontScale);
     }
 
@@ -121,7 +121,7 @@ public class DisplayUtils {
         return hasNavigationBar;
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return App.getContext().getResources().getDisplayMetrics();
     }
 }

@@ -8,7 +8,7 @@ import mf.xs.xsgm.App;
 
 public class NetworkUtils {
 
-    public static NetworkInfo getActiveNetworkInfo2() {
+    public static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager cm = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return cm.getActiveNetworkInfo();
     }
@@ -17,7 +17,7 @@ public class NetworkUtils {
      * 网络是否可用
      */
     public static boolean isNetworkAvailable() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isAvailable();
 
     }
@@ -26,7 +26,7 @@ public class NetworkUtils {
      * 网络是否已连接
      */
     public static boolean isNetworkConnected() {
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
 

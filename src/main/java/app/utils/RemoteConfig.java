@@ -121,10 +121,10 @@ public class RemoteConfig {
                     JSONArray channels = new JSONArray(obj.optString("广告渠道"));
                     channelVersions.clear();
                     for (int i = 0; i < channels.length(); i++) {
-                        JSONObject jsonObject1 = channels.optJSONObject(i);
-                        String channel1 = jsonObject1.optString("channel").trim();
-                        channelVersion = jsonObject1.optString("version").trim();
-                        channelVersions.put(channel1, channelVersion);
+                        JSONObject channelItem = channels.optJSONObject(i);
+                        String channel = channelItem.optString("channel").trim();
+                        channelVersion = channelItem.optString("version").trim();
+                        channelVersions.put(channel, channelVersion);
                     }
                     prefs.putInt("Reward_Video", obj.optInt("开始阅读"));
                     prefs.putInt("AD_OPEN_DATE", obj.optInt("广告天数"));

@@ -42,8 +42,8 @@ public class RxUtils {
         }
     }
 
-    public static <T> Single<DetailBean<T>> zipDetailBean(Single<T> single1, Single<List<CommentBean>> single2, Single<List<CommentBean>> single3) {
-        return Single.zip(single1, single2, single3, new Function3<T, List<CommentBean>, List<CommentBean>, DetailBean<T>>() {
+    public static <T> Single<DetailBean<T>> zipDetailBean(Single<T> detailSingle, Single<List<CommentBean>> commentsSingle, Single<List<CommentBean>> highlightsSingle) {
+        return Single.zip(detailSingle, commentsSingle, highlightsSingle, new Function3<T, List<CommentBean>, List<CommentBean>, DetailBean<T>>() {
             @Override
             public DetailBean<T> apply(T source, List<CommentBean> commentBeans, List<CommentBean> highlights) throws Exception {
                 return new DetailBean<>(source, commentBeans, highlights);

@@ -12,15 +12,15 @@ public class AppConstant {
     public static String getUmKey() {
         return AppConstant.UM_KEY;
     }
-    public static void setUmKey(String deep) {
-        AppConstant.UM_KEY = deep;
+    public static void setUmKey(String umKey) {
+        AppConstant.UM_KEY = umKey;
     }
 
     public static String getUmChannel() {
         return UM_CHANNEL;
     }
-    public static void setUmChannel(String line) {
-        AppConstant.UM_CHANNEL = line;
+    public static void setUmChannel(String umChannel) {
+        AppConstant.UM_CHANNEL = umChannel;
     }
 
     /**

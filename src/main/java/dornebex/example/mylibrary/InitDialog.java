@@ -95,10 +95,10 @@ public class InitDialog {
                 if (localTime != null && !"".equals(localTime)) {
                     // If either string fails the "yyyy-MM-dd HH:mm:ss" pattern, changeToDate
                     // returns null and getTime() then throws.
-                    Date changetime = changeToDate(opr.getCreateTime());
-                    Date localtime = changeToDate(SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime"));
+                    Date serverTime = changeToDate(opr.getCreateTime());
+                    Date storedTime = changeToDate(SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime"));
                     //服务器的时间大于本地记录的时间时才弹出对话框
-                    if (changetime.getTime() > localtime.getTime()) {
+                    if (serverTime.getTime() > storedTime.getTime()) {
                         if (!opr.getDetial().equals("") && opr.isOpenDialog()) {
                             Intent intent = new Intent(context, RegulateActivity.class);
                             Bundle bundle = new Bundle();

@@ -98,10 +98,10 @@ public class WidgeActivity extends Activity {
                 String localTime = SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime");
                 if (localTime != null && !"".equals(localTime)) {
                     // A null Date from changeToDate makes getTime() throw here.
-                    Date changetime = changeToDate(opr.getCreateTime());
-                    Date localtime = changeToDate(SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime"));
+                    Date serverTime = changeToDate(opr.getCreateTime());
+                    Date storedTime = changeToDate(SharedPrefUtils.readStringFromSP(context, "TimeSet", "CurrentTime"));
                     //服务器的时间大于本地记录的时间时才弹出对话框
-                    if (changetime.getTime() > localtime.getTime()) {
+                    if (serverTime.getTime() > storedTime.getTime()) {
                         if (!opr.getDetial().equals("") && opr.isOpenDialog()) {
                             Intent intent = new Intent(context, RegulateActivity.class);
                             Bundle bundle = new Bundle();

@@ -10,7 +10,7 @@ import mf.xs.xsgm.ui.base.BaseMvpContract;
 
 public interface BookShelfContract {
 
-    interface View2 extends BaseMvpContract.BaseView {
+    interface View extends BaseMvpContract.BaseView {
         void onBooksLoaded(List<CollBookBean> books);
 
         void onLoadFailed();
@@ -28,7 +28,7 @@ public interface BookShelfContract {
         void onAdHidden();
     }
 
-    abstract class Presenter extends BaseMvpContract.BasePresenter<View2> {
+    abstract class Presenter extends BaseMvpContract.BasePresenter<View> {
         public abstract void refreshCollBooks();
 
         public abstract void updateCollBooks(List<CollBookBean> books);

@@ -125,7 +125,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
     @BindView(R.id.detial_intro_show)
     ImageView mIntroShowImg;
     @BindView(R.id.detial_to_chapter)
-    ImageView mTochapterTV;
+    ImageView mToChapterImg;
     @BindView(R.id.detial_last_chapter)
     TextView mLastChapterTv;
     @BindView(R.id.detial_comments)
@@ -142,7 +142,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
     @BindView(R.id.detial_down_ic)//下载
             ImageView mDownIv;
     @BindView(R.id.detial_download)
-    ImageView mDownTv;
+    ImageView mDownloadImg;
     @BindView(R.id.detial_toshelf_rl)
     RelativeLayout mToshelRl;
     @BindView(R.id.detial_download_rl)
@@ -241,22 +241,22 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
     @TargetApi(Build.VERSION_CODES.M)
     private void requestPermissionsIfNeeded() {
         //仅仅获取权限列表中没有授予的权限
-        List permissionLis = new ArrayList();
+        List permissionList = new ArrayList();
         if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE)!=PackageManager.PERMISSION_GRANTED) {
-            permissionLis.add(Manifest.permission.READ_PHONE_STATE);
+            permissionList.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            permissionLis.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         // When nothing is missing there will be no permission callback, so the ad is loaded here
         // instead.
-        if (permissionLis.size() == 0) {
+        if (permissionList.size() == 0) {
             loadRewardAd();
             return;
         }
-        String[] perssion = new String[permissionLis.size()];
-        permissionLis.toArray(perssion);
-        requestPermissions(perssion, 1024);
+        String[] permissions = new String[permissionList.size()];
+        permissionList.toArray(permissions);
+        requestPermissions(permissions, 1024);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             if (!mIsDownloaded){
                 ((BookDetailContract.BookDetailPresenter) mPresenter).downloadBook(mCollBook);
                 mIsDownloaded = true;
-                mDownTv.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
+                mDownloadImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
             }
         });
 //        RecyclerViews 的子项点击事件
@@ -326,9 +326,9 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             map.put("type", "免费阅读");
             MobclickAgent.onEvent(App.getContext(), "Detailspage", map);
 
-            SimpleDateFormat d1 = new SimpleDateFormat("yyyy年MM月dd日");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
             Date d = new Date(System.currentTimeMillis());
-            String videoDate = d1.format(d);
+            String videoDate = dateFormat.format(d);
             // VideoDate holds the day, in yyyy年MM月dd日 format, on which a reward video was last
             // started. On that same day reading opens directly without showing the video prompt
             // again.
@@ -479,11 +479,11 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             mIsVideoClosed = false;
             if(mRewardVideoAd != null){
 
-                SimpleDateFormat d1 = new SimpleDateFormat("yyyy年MM月dd日");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
                 Date d = new Date(System.currentTimeMillis());
-                String videoDate = d1.format(d);
+                String videoDate = dateFormat.format(d);
 
-                Log.d("1111" , "Date获取当前日期时间" + d1.format(d));
+                Log.d("1111" , "Date获取当前日期时间" + dateFormat.format(d));
 
                 // The loaded ad is consumed and cleared, since a TTRewardVideoAd is shown only
                 // once. The date is saved as the ad starts, not when the reward is verified.
@@ -542,7 +542,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
                 for (int i = 0 ; i < mDownloadBinder.getDownloadTaskList().size() ; i++) {
                     if (((DownloadTaskBean) mDownloadBinder.getDownloadTaskList().get(i)).getBookId().equals(mBookId)) {
                         mIsDownloaded = true;
-                        mDownTv.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
+                        mDownloadImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
                     }
                 }
             }
@@ -608,13 +608,13 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         String score = String.format("%.1f", Float.valueOf(bean.getSocre()));
         mBookScoreTv.setText(score);
         //评分星星
-        float f2 = Float.valueOf(bean.getSocre());
-        if (f2 > 9.5){
-            Log.d("1111" , "fff:" + f2 + "f2>9");
+        float scoreValue = Float.valueOf(bean.getSocre());
+        if (scoreValue > 9.5){
+            Log.d("1111" , "fff:" + scoreValue + "f2>9");
                 for (int i = 0 ; i < mBookStarsLl.getChildCount() ; i++) {
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
             }
-        }else if (f2 >= 9){
+        }else if (scoreValue >= 9){
             mBookStarsLl.getChildAt(4).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_half));
             for (int i = 0 ; i < 4 ; i++){
                 mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
@@ -622,20 +622,20 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         }
         // This separate if (not an else) handles every score below 9. Scores of 9 and above were
         // fully painted by the branch before it.
-        if (9.0f > f2){
+        if (9.0f > scoreValue){
             mBookStarsLl.getChildAt(4).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_gray));
-            if (f2 >= 8){
+            if (scoreValue >= 8){
                 for (int i = 0 ; i < 4 ; i++){
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }
-            }else if (f2 >= 7){
+            }else if (scoreValue >= 7){
                 mBookStarsLl.getChildAt(3).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_half));
                 for (int i = 0 ; i < 3 ; i++){
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }
-            }else if (f2 >= 5){
+            }else if (scoreValue >= 5){
                 mBookStarsLl.getChildAt(3).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_gray));
-                if (f2 >= 6){
+                if (scoreValue >= 6){
                     mBookStarsLl.getChildAt(2).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }else {
                     mBookStarsLl.getChildAt(2).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_half));
@@ -643,11 +643,11 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
                 for (int i = 0 ; i < 2 ; i++){
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }
-            }else if (f2 >= 3){
+            }else if (scoreValue >= 3){
                 for (int i = 2 ; i < 5 ; i++){
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_gray));
                 }
-                if (f2 >= 4){
+                if (scoreValue >= 4){
                     mBookStarsLl.getChildAt(1).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }else {
                     mBookStarsLl.getChildAt(1).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_half));
@@ -657,7 +657,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
                 for (int i = 1 ; i < 5 ; i++){
                     mBookStarsLl.getChildAt(i).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_gray));
                 }
-                if (f2 >= 2){
+                if (scoreValue >= 2){
                     mBookStarsLl.getChildAt(0).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_all));
                 }else {
                     mBookStarsLl.getChildAt(0).setBackground(getResources().getDrawable(R.drawable.ic_guide3_star_half));
@@ -732,7 +732,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             for (int i = 0 ; i< mDownloadTasks.size() ; i++) {
                 if (mDownloadTasks.get(i).getBookId().equals(mBookId)) {
                     mIsDownloaded = true;
-                    mDownTv.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
+                    mDownloadImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
                 }
             }
         }
@@ -779,7 +779,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         // back as is, so random.nextInt is never called with 0.
         if (books.size() >= count) {
             Random random = new Random();
-            List<String> sNums = new ArrayList<>();
+            List<String> pickedIndexes = new ArrayList<>();
             List<BookListBean> beans = new ArrayList<>();
             int i = 0;
             while (i < count) {
@@ -787,8 +787,8 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
                 // Picks count distinct indices by retrying a draw whenever the index was already
                 // taken (i-- undoes the i++ for that pass). Example: 20 books and count 8 give 8
                 // different books in random order.
-                if (!sNums.contains("" + num)) {
-                    sNums.add("" + num);
+                if (!pickedIndexes.contains("" + num)) {
+                    pickedIndexes.add("" + num);
                     beans.add(books.get(num));
                 } else {
                     i--;
@@ -853,7 +853,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
             }
             Log.d("1111", "detial:" + requestCode + " collect:" + mIsCollected);
             if (mIsDownloaded) {
-                mDownTv.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
+                mDownloadImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
             }
         }
     }

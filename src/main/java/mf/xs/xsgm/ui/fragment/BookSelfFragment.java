@@ -86,7 +86,7 @@ import mf.xs.xsgm.widget.refresh.MyRefreshLayout;
 import mf.xs.xsgm.widget.refresh.MyScrollRefreshRecyclerView;
 
 public class BookSelfFragment extends BaseMVPFragment
-        implements NativeAD.NativeAdListener, BookShelfContract.View2 {
+        implements NativeAD.NativeAdListener, BookShelfContract.View {
 
 
     //-------------------view
@@ -180,8 +180,8 @@ public class BookSelfFragment extends BaseMVPFragment
         }
         // The stored reading time is divided by 60 for display, e.g. 750 becomes 12 minutes after
         // integer division.
-        int ennReadTime = (int) (prefs.getLong("_end_user_read", 0L) / 60);
-        mReadTime.setText(ennReadTime + "");
+        int readMinutes = (int) (prefs.getLong("_end_user_read", 0L) / 60);
+        mReadTime.setText(readMinutes + "");
 
         // Recommended books load only on the first run; the flag is set to false afterwards so
         // this never repeats.
@@ -423,8 +423,8 @@ public class BookSelfFragment extends BaseMVPFragment
                 // Local books keep their file path in the cover field; a missing or empty file
                 // offers removal instead of opening.
                 if (book.isLocal()) {
-                    String gridItem = book.getCover();
-                    File file = new File(gridItem);
+                    String path = book.getCover();
+                    File file = new File(path);
                     if (file.exists() && file.length() != 0) {
                         //阅读章节
                         ReadActivity.start(getContext(), gridAdapter.getItem(i), true);
@@ -610,8 +610,8 @@ public class BookSelfFragment extends BaseMVPFragment
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((TaskJumpBean taskJumpBean) -> {
                     if (taskJumpBean.getId() == 6) {
-                        int endTime1 = (int) (prefs.getLong("_end_user_read", 0L) / 60);
-                        mReadTime.setText(endTime1 + "");
+                        int readMinutes = (int) (prefs.getLong("_end_user_read", 0L) / 60);
+                        mReadTime.setText(readMinutes + "");
                     }
                 }));
 
@@ -688,8 +688,8 @@ public class BookSelfFragment extends BaseMVPFragment
         bookMenuDialog = new Dialog(getActivity(), R.style.CommonDialog);
         bookMenuDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Window window = bookMenuDialog.getWindow();
-        View faceTextLayout = View.inflate(getActivity(), R.layout.popup_bookshelf_set, null);
-        window.setContentView(faceTextLayout);
+        View menuLayout = View.inflate(getActivity(), R.layout.popup_bookshelf_set, null);
+        window.setContentView(menuLayout);
         bookMenuDialog.setCanceledOnTouchOutside(true);
         bookMenuDialog.show();
         Display d = getActivity().getWindowManager().getDefaultDisplay();
@@ -698,10 +698,10 @@ public class BookSelfFragment extends BaseMVPFragment
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         p.gravity = Gravity.BOTTOM;
         window.setAttributes(p);
-        setTopView = (TextView) faceTextLayout.findViewById(R.id.pop_bookshelf_settop);
-        detailView = (TextView) faceTextLayout.findViewById(R.id.pop_bookshelf_detial);
-        deleteView = (TextView) faceTextLayout.findViewById(R.id.pop_bookshelf_delect);
-        LinearLayout topll = (LinearLayout) faceTextLayout.findViewById(R.id.pop_bs_top_ll);
+        setTopView = (TextView) menuLayout.findViewById(R.id.pop_bookshelf_settop);
+        detailView = (TextView) menuLayout.findViewById(R.id.pop_bookshelf_detial);
+        deleteView = (TextView) menuLayout.findViewById(R.id.pop_bookshelf_delect);
+        LinearLayout topll = (LinearLayout) menuLayout.findViewById(R.id.pop_bs_top_ll);
         topll.setOnClickListener((v) -> {
             bookMenuDialog.dismiss();
         });
@@ -1180,7 +1180,7 @@ public class BookSelfFragment extends BaseMVPFragment
     public static List pickRandomBooks(List<CollBookBean> listData, int counts) {
         if (listData.size() >= counts) {
             Random random = new Random();
-            List<String> test = new ArrayList<>();
+            List<String> pickedIndexes = new ArrayList<>();
             List<CollBookBean> books = new ArrayList<>();
             // Draws are repeated until counts distinct indexes are found, e.g. 6 picks from 10
             // books; a repeated index decrements j so that draw does not count.
@@ -1188,8 +1188,8 @@ public class BookSelfFragment extends BaseMVPFragment
                 int tempPosition = random.nextInt(listData.size());
                 // Indexes are tracked as strings, so "3" matches a prior draw of 3 and the same
                 // book is never added twice.
-                if (!test.contains(tempPosition + "")) {
-                    test.add(tempPosition + "");
+                if (!pickedIndexes.contains(tempPosition + "")) {
+                    pickedIndexes.add(tempPosition + "");
                     books.add(listData.get(tempPosition));
                 } else {
                     j--;
