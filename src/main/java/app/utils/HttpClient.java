@@ -115,9 +115,8 @@ public class HttpClient {
      */
     public void uploadFile(String url, String filePath, String name, Callback callback) {
         final MediaType mediaType = MediaType.parse(guessContentType(filePath));
-        MultipartBody.Builder requestBodyBuilder, init;
-        init = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        requestBodyBuilder = init.addFormDataPart(mediaType.type(), name, RequestBody.create(mediaType, new File(filePath)));
+        MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(mediaType.type(), name, RequestBody.create(mediaType, new File(filePath)));
         Request request = new Request.Builder()
                 .header("Authorization", "Client-ID " + "YOUR_CLIENT_ID")
                 .url(url)
@@ -128,8 +127,7 @@ public class HttpClient {
     }
 
     private static String guessContentType(String fileName) {
-        String contentType = null;
-        contentType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
+        String contentType = URLConnection.getFileNameMap().getContentTypeFor(fileName);
 
         return contentType == null ? "application/octet-stream" : contentType;
     }

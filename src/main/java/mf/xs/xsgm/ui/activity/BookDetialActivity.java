@@ -316,8 +316,8 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         mRecommendAdapter.setOnItemClickListener(new BaseRecyclerAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                BookDetialActivity.start(BookDetialActivity.this,((BookListBean) mRecommendAdapter.getItem(position)).get_id());
-                Log.d("1111","推荐的书的ID："+((BookListBean) mRecommendAdapter.getItem(position)).get_id());
+                BookDetialActivity.start(BookDetialActivity.this, mRecommendAdapter.getItem(position).get_id());
+                Log.d("1111","推荐的书的ID："+mRecommendAdapter.getItem(position).get_id());
             }
         });
 //        开始阅读
@@ -460,7 +460,6 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
         videoTips.setCanceledOnTouchOutside(true);
         videoTips.show();
 
-        BookDetialActivity.this.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = window.getAttributes();
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;
         p.height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -540,7 +539,7 @@ public class BookDetialActivity extends BaseMVPActivity implements TTAdNative.Re
                 mDownloadBinder = (DownloadService.DownloadBinder) service;
                 mDownloadTasks = mDownloadBinder.getDownloadTaskList();
                 for (int i = 0 ; i < mDownloadBinder.getDownloadTaskList().size() ; i++) {
-                    if (((DownloadTaskBean) mDownloadBinder.getDownloadTaskList().get(i)).getBookId().equals(mBookId)) {
+                    if (mDownloadBinder.getDownloadTaskList().get(i).getBookId().equals(mBookId)) {
                         mIsDownloaded = true;
                         mDownloadImg.setImageDrawable(getResources().getDrawable(R.drawable.ic_bookdetial_down_have));
                     }

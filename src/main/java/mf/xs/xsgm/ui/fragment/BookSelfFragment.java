@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +16,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -510,7 +508,6 @@ public class BookSelfFragment extends BaseMVPFragment
 
         mMoreImg.setOnClickListener((v) -> {
             moreMenu.setBackgroundDrawable(new BitmapDrawable());
-            WindowManager windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
             params.alpha = 0.7f;
             getActivity().getWindow().setAttributes(params);
@@ -692,7 +689,6 @@ public class BookSelfFragment extends BaseMVPFragment
         window.setContentView(menuLayout);
         bookMenuDialog.setCanceledOnTouchOutside(true);
         bookMenuDialog.show();
-        Display d = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = window.getAttributes();
         p.width = ViewGroup.LayoutParams.MATCH_PARENT;   //设置宽度为屏幕的宽度
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
